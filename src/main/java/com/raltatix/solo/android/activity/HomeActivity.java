@@ -316,6 +316,14 @@ public class HomeActivity extends BaseActivity implements BaseMapFragment.Contra
             }
         });
 
+        TextView savedShotsButton = (TextView) findViewById(R.id.activity_home_saved_shots_button);
+        savedShotsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(context, BrowseShotsActivity.class));
+            }
+        });
+
         homeVideo = (VideoView) findViewById(R.id.home_video);
         homeVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override

@@ -19,6 +19,8 @@ import com.raltatix.solo.android.util.AppPreferences;
 import com.raltatix.solo.android.util.ExceptionWriter;
 import com.raltatix.solo.android.util.IdUtils;
 import com.raltatix.solo.android.util.LogToFileTree;
+import com.raltatix.solo.android.util.airmap.AirmapDataLoader;
+import com.raltatix.solo.android.util.NetworkUtils;
 import com.raltatix.solo.android.util.connection.SshConnection;
 import com.raltatix.solo.android.util.database.SoloDb;
 import com.raltatix.solo.android.util.gopro.GoproCache;
@@ -36,13 +38,13 @@ import timber.log.Timber;
 
 public class SoloApp extends MultiDexApplication {
 
-    public static final String ARTOO_IP = "10.1.1.1";
+    public static final String ARTOO_IP = NetworkUtils.host("10.1.1.1");
     public static final String SSH_USERNAME = "root";
     public static final String SSH_PASSWORD = "SSH_PASSWORD_PLACEHOLDER";
 
     /**
-     * The field is built during static initialization, which is safe because getSoloLinkIp returns
-     * a literal and the username and password are compile-time constants.
+     * The field is built during static initialization, so it takes the host setting as it is when
+     * this class is first loaded.
      */
     public static final SshConnection soloSshLink = new SshConnection(SoloApp.getSoloLinkIp(), SSH_USERNAME, SSH_PASSWORD);
     private static final SshConnection artooSshLink = new SshConnection(ARTOO_IP, SSH_USERNAME, SSH_PASSWORD);
@@ -81,7 +83,7 @@ public class SoloApp extends MultiDexApplication {
     }
 
     public static String getSoloLinkIp() {
-        return "10.1.1.10";
+        return NetworkUtils.host("10.1.1.10");
     }
 
     @Override
@@ -95,7 +97,12 @@ public class SoloApp extends MultiDexApplication {
 
         //Enable parse.com push notifications
         Parse.enableLocalDatastore(this);
-        Parse.initialize(this, "PARSE_APPLICATION_ID_PLACEHOLDER", "PARSE_CLIENT_KEY_PLACEHOLDER");
+        Parse.initialize(new Parse.Configuration.Builder(this)
+                .applicationId("PARSE_APPLICATION_ID_PLACEHOLDER")
+                .clientKey("PARSE_CLIENT_KEY_PLACEHOLDER")
+                .server(NetworkUtils.url("https://api.parse.com/1/"))
+                .enableLocalDataStore()
+                .build());
         ParseInstallation.getCurrentInstallation().saveInBackground();
 
         this.setupSshLink(context); // for 21+ this binds the ssh links to the wifi network
@@ -128,6 +135,19 @@ public class SoloApp extends MultiDexApplication {
         this.appAnalytics = new AppAnalytics(context, sID);
 
         this.goproCache = new GoproCache(context);
+
+        // Loads the AirMap safety zone classifications once per Realm schema version.
+        AirmapDataLoader.getInstance(context).initialize();
+
+        this.logToFileTree = new LogToFileTree();
+        Timber.plant(logToFileTree);
+        createFileStartLogging();
+    }
+
+    @Override
+    public void onTerminate() {
+        closeLogFile();
+        super.onTerminate();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

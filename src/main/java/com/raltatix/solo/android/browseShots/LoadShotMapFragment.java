@@ -61,7 +61,7 @@ import com.raltatix.solo.android.util.unit.providers.length.LengthUnitProvider;
 
 import io.realm.Realm;
 import io.realm.RealmList;
-import io.realm.RealmResults;
+import io.realm.RealmQuery;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -201,7 +201,7 @@ public class LoadShotMapFragment extends BaseMapFragment implements SupportEditI
         final Realm mRealm = MPCCBrowserDataUtils.getInstance(context).getRealmInstance();
 
         //Query realm for shot with the retrieved index
-        final RealmResults<MPCCShot> realmResults = MPCCBrowserQueryUtils.getMultiPointCableCamByIndexAsync(mRealm, shotIndex);
+        final RealmQuery<MPCCShot> realmResults = MPCCBrowserQueryUtils.getMultiPointCableCamByIndexAsync(mRealm, shotIndex);
         // Precondition: a shot with this index must exist and have at least one waypoint, since
         // both are dereferenced below. With no arguments the index is -1.
         mpccShot = realmResults.findFirst();

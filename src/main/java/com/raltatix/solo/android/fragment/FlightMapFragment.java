@@ -44,12 +44,12 @@ import com.raltatix.solo.android.service.sololink.shot.ShotState;
 import com.raltatix.solo.android.util.NetworkUtils;
 import com.raltatix.solo.android.util.geo.GeoTools;
 import com.raltatix.solo.android.widget.TouchMapView;
-import com.sothree.slidinguppanel.SlidingPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class FlightMapFragment extends BaseMapFragment implements SlidingPanelLayout.PanelSlideListener,
+public class FlightMapFragment extends BaseMapFragment implements SlidingUpPanelLayout.PanelSlideListener,
         AlertsListener, ShotControlListener, TouchMapView.MapTouchListener {
 
     /**

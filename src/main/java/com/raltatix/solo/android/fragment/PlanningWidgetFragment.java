@@ -513,8 +513,8 @@ public class PlanningWidgetFragment extends BaseFragment implements PlanningMapF
                         .header("X-API-Key", "YOUR_API_KEY")
                         .header("Content-Type", "application/json");
 
-                String weatherStatusUrl = "https://api.airmap.io/data/v1/status?unique_id=YOUR_UNIQUE_ID&latitude="
-                        + location.getLatitude() + "&longitude=" + location.getLongitude() + "&radius=10&weather=true";
+                String weatherStatusUrl = NetworkUtils.url("https://api.airmap.io/data/v1/status?unique_id=YOUR_UNIQUE_ID&latitude="
+                        + location.getLatitude() + "&longitude=" + location.getLongitude() + "&radius=10&weather=true");
 
                 Timber.d("Checking for weatherInfo @ " + weatherStatusUrl);
                 Request httpGet =  requestBuilder

@@ -245,7 +245,7 @@ public class CallSupportActivity extends AppCompatActivity implements TitleUpdat
 
                 httpGet = new Request.Builder()
                         .header(headerInfo.first, headerInfo.second)
-                        .url("https://takeoff.vendor.example/" + SOLO_SUPPORT_CONTACT_URL_PATH)
+                        .url(NetworkUtils.url("https://takeoff.vendor.example/" + SOLO_SUPPORT_CONTACT_URL_PATH))
                         .build();
 
                 Timber.i("Checking for support number information @ " + httpGet.url());

@@ -330,7 +330,7 @@ public class LogTicketActivity extends BaseActivity implements TitleUpdater,
                     } else {
                         final SupportEditInputDialog grabEmailDialog = SupportEditInputDialog.newInstance(GET_EMAIL_SUPPORT_REQUEST,
                                 getString(R.string.enter_email), getString(R.string.email),
-                                InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, false);
+                                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, false);
                         Utils.showDialog(grabEmailDialog, getSupportFragmentManager(), GET_EMAIL_SUPPORT_REQUEST, true);
                     }
                 }
@@ -467,7 +467,7 @@ public class LogTicketActivity extends BaseActivity implements TitleUpdater,
     private void fetchCategories() {
         final Pair<String, String> headerInfo = NetworkUtils.getTakeoffServerHeader();
         final Request httpGet = new Request.Builder().header(headerInfo.first, headerInfo.second)
-                .url("https://takeoff.solo.example/" + SOLO_SUPPORT_CATEGORIES_URL_PATH + "?locale=" + Locale.getDefault().getLanguage())
+                .url(NetworkUtils.url("https://takeoff.solo.example/" + SOLO_SUPPORT_CATEGORIES_URL_PATH + "?locale=" + Locale.getDefault().getLanguage()))
                 .build();
         Timber.i("Checking for support number information @ %s", httpGet.url());
         new PerformHttpRequest(this, FETCH_CATEGORIES_REQUEST).execute(httpGet);

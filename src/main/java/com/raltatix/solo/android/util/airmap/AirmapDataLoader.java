@@ -11,6 +11,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.maps.android.SphericalUtil;
 import com.raltatix.solo.android.service.update.BackgroundRunnerService;
 import com.raltatix.solo.android.util.AppPreferences;
+import com.raltatix.solo.android.util.NetworkUtils;
 import com.raltatix.solo.android.util.Utils;
 import com.raltatix.solo.android.util.airmap.model.SafetyAdvisory;
 import com.raltatix.solo.android.util.airmap.model.SafetyArea;
@@ -396,7 +397,7 @@ public class AirmapDataLoader {
                 .append(serviceCircleRadius)
                 .toString();
 
-        Request statusRequest = builder.url(airmapStatusUrl).build();
+        Request statusRequest = builder.url(NetworkUtils.url(airmapStatusUrl)).build();
 
         try {
             Response statusResponse = client.newCall(statusRequest).execute();
@@ -421,7 +422,7 @@ public class AirmapDataLoader {
                                 .append("unique_id=")
                                 .append("3DR")
                                 .toString();
-                        Request geometryRequest = builder.url(airmapGeometryUrl).build();
+                        Request geometryRequest = builder.url(NetworkUtils.url(airmapGeometryUrl)).build();
                         Response geomResponse = client.newCall(geometryRequest).execute();
                         if (geomResponse.isSuccessful()) {
                             Timber.i("Downloaded airmap geometry data for advisory %s", advisoryId);
@@ -460,7 +461,7 @@ public class AirmapDataLoader {
             Request geometryRequest = new Request.Builder()
                     .header("X-API-Key", "YOUR_AIRMAP_API_KEY")
                     .header("Content-Type", "application/json")
-                    .url(airmapGeometryUrl)
+                    .url(NetworkUtils.url(airmapGeometryUrl))
                     .build();
 
             OkHttpClient client = new OkHttpClient();

@@ -84,8 +84,8 @@ public class SoloControllerStyleFragment extends SettingsDetailFragment {
     @Override
     protected void onDroneAttached(Drone drone) {
         super.onDroneAttached(drone);
-        resetViews(drone);
         updateCheckMarks();
+        resetViews(drone);
     }
 
     @Override
@@ -226,8 +226,8 @@ public class SoloControllerStyleFragment extends SettingsDetailFragment {
     private void resetViews(Drone drone) {
         State state = drone.getAttribute("com.raltatix.services.android.lib.attribute.STATE");
         // While armed, only the current mode stays visible and a warning is shown. INVISIBLE keeps
-        // the hidden button's space in the layout. This uses controllerMode as last recorded,
-        // which is still 0 before the first updateCheckMarks call and then shows mode two.
+        // the hidden button's space in the layout. This uses controllerMode as last recorded by
+        // updateCheckMarks.
         if (state.isArmed()) {
             if (controllerMode == 1) {
                 modeOne.setVisibility(View.VISIBLE);

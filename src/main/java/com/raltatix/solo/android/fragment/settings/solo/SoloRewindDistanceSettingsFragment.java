@@ -111,6 +111,18 @@ public class SoloRewindDistanceSettingsFragment extends SoloWheelFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        getBroadcastManager().registerReceiver(receiver, filter);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        getBroadcastManager().unregisterReceiver(receiver);
+    }
+
+    @Override
     protected void onDroneAttached(Drone drone) {
         super.onDroneAttached(drone);
         returnHomeManager = getShotManager().getReturnHomeManager();

@@ -324,7 +324,7 @@ public class SafetyArea extends RealmObject {
 
             // No map is passed here, so the caller must attach the layer to a map before it is
             // drawn.
-            GeoJsonLayer safetyZoneLayer = new GeoJsonLayer(null, safetyZoneGeometry, 500);
+            GeoJsonLayer safetyZoneLayer = new GeoJsonLayer(null, safetyZoneGeometry);
 
             GeoJsonPolygonStyle geoJsonStyle = safetyZoneLayer.getDefaultPolygonStyle();
             // Edges are drawn along great circles, which matches the spherical area computed from

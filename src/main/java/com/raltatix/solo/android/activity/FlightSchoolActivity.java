@@ -17,7 +17,7 @@ import com.raltatix.solo.android.widget.NiceProgressView;
 /**
  * Plays the introduction videos one after another.
  */
-public class IntroductionVideosActivity extends BaseActivity {
+public class FlightSchoolActivity extends BaseActivity {
 
     /**
      * SimpleArrayMap keeps keys in hash order, so keyAt indices, and therefore playback order,
@@ -90,7 +90,7 @@ public class IntroductionVideosActivity extends BaseActivity {
                 mp.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
                     @Override
                     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-                        MediaController ctlr = new MediaController(IntroductionVideosActivity.this);
+                        MediaController ctlr = new MediaController(FlightSchoolActivity.this);
                         videoView.setMediaController(ctlr);
                         ctlr.setAnchorView(videoView);
                     }

@@ -1,0 +1,167 @@
+package com.raltatix.solo.android.support;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.parse.ParseUser;
+import com.raltatix.solo.android.R;
+import com.raltatix.solo.android.appstate.SoloApp;
+import com.raltatix.solo.android.service.DroneServiceBinding;
+import com.raltatix.solo.android.util.AppPreferences;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import localserver.LocalServer;
+import sshserver.DeviceSshServer;
+import supportserver.SupportServer;
+
+import static com.raltatix.solo.android.service.update.BackgroundRunnerServiceTest.runStartedService;
+import static com.raltatix.solo.android.support.SupportActivityTest.click;
+import static com.raltatix.solo.android.support.SupportActivityTest.open;
+import static com.raltatix.solo.android.support.SupportActivityTest.openContactUs;
+import static com.raltatix.solo.android.support.SupportActivityTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A support ticket from the home screen's support button: categories and description, logs pulled
+ * over SSH from the controller and the vehicle (one SSH stand-in), zipped, queued and uploaded to the support server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LogTicketActivityTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static SupportServer server;
+    private static DeviceSshServer devices;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        LocalServer.get();
+        server = SupportServer.install();
+        server.addCategory(7, "Gimbal", "en", "gimbal");
+        devices = DeviceSshServer.start(tmp.newFolder("devices"), SoloApp.SSH_USERNAME, SoloApp.SSH_PASSWORD);
+        devices.putFile("/log/solo.tlog", "controller tlog".getBytes(StandardCharsets.UTF_8));
+        devices.putFile("/log/3dr-video.log", "video log".getBytes(StandardCharsets.UTF_8));
+        devices.putFile("/log/shotlog.000.log", "shot log".getBytes(StandardCharsets.UTF_8));
+    }
+
+    @AfterClass
+    public static void stopDevices() throws Exception {
+        devices.stop();
+    }
+
+    @Before
+    public void setUp() {
+        final AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setPrefFirstRun(true);
+        prefs.setPrefLoginScreen(true);
+        ParseUser.logOut();
+    }
+
+    @Test
+    public void aTicketWithTheDevicesLogsReachesTheSupportServer() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        connectController();
+        final LogTicketActivity logTicket = open(LogTicketActivity.class,
+                click(openContactUs(), R.id.support_log_ticket_button));
+        final RecyclerView categories = logTicket.findViewById(R.id.support_categories);
+        waitUntil(() -> categories.getChildCount() > 0);
+
+        categories.getChildAt(0).findViewById(R.id.support_category_card).performClick();
+        shadowOf(logTicket).clickMenuItem(R.id.toolbar_title_next_button);
+        ((EditText) logTicket.findViewById(R.id.support_error_description)).setText("Gimbal drifts left");
+        shadowOf(logTicket).clickMenuItem(R.id.toolbar_title_submit_button);
+
+        waitUntil(() -> logTicket.getSupportFragmentManager().findFragmentByTag("get_email_support_request") != null);
+        final AlertDialog emailDialog = (AlertDialog) ((DialogFragment) logTicket.getSupportFragmentManager()
+                .findFragmentByTag("get_email_support_request")).getDialog();
+        find(emailDialog.getWindow().getDecorView(), EditText.class).setText("ann@example.com");
+        emailDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitUntil(() -> logTicket.findViewById(R.id.support_request_succesful).getVisibility() == View.VISIBLE);
+        assertEquals(1, ((SoloApp) app).getAppDB().getQueuedSupportTickets().size());
+
+        final int received = server.tickets().size();
+        runStartedService(app);
+        waitUntil(() -> ((SoloApp) app).getAppDB().getQueuedSupportTickets().isEmpty());
+
+        final SupportServer.Ticket ticket = server.tickets().get(received);
+        assertEquals("ann@example.com", ticket.fields.get("email"));
+        assertEquals("Gimbal drifts left", ticket.fields.get("message"));
+        assertEquals("[7]", ticket.fields.get("categories"));
+        final Map<String, String> logs = unzip(ticket.files.get("logs"));
+        assertEquals("controller tlog", logs.get("log/solo.tlog"));
+        assertEquals("video log", logs.get("log/3dr-video.log"));
+        assertEquals("shot log", logs.get("log/shotlog.000.log"));
+        assertTrue(logs.keySet().toString(), !logs.containsKey("log/solo.tlog.1"));
+    }
+
+    /** The phone joins the controller's Wi-Fi (its gateway is the controller) and the vehicle links up. */
+    private static void connectController() {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        final DhcpInfo dhcpInfo = new DhcpInfo();
+        final String[] ip = SoloApp.ARTOO_IP.split("\\.");
+        for (int i = 3; i >= 0; i--) {
+            dhcpInfo.gateway = (dhcpInfo.gateway << 8) | Integer.parseInt(ip[i]);
+        }
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcpInfo);
+        DroneServiceBinding.bind().connect();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, String> unzip(byte[] zip) throws Exception {
+        final Map<String, String> entries = new HashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                entries.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        return entries;
+    }
+}

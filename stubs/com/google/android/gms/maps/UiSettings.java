@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Google Maps API (Play services is absent here), written from the app's and
+ * android-maps-utils' calls: it keeps what is added to the map; nothing is fetched.
+ */
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    private boolean gesturesEnabled = true;
+    private boolean compassEnabled = true;
+    private boolean mapToolbarEnabled = true;
+
+    public void setAllGesturesEnabled(boolean enabled) { gesturesEnabled = enabled; }
+    public void setCompassEnabled(boolean enabled) { compassEnabled = enabled; }
+    public void setMapToolbarEnabled(boolean enabled) { mapToolbarEnabled = enabled; }
+}
