@@ -27,12 +27,14 @@ public class LocalServer {
         server.start();
     }
 
-    /** The running server, started on first use; sets the app's host setting to it. */
+    /**
+     * The running server, started on first use; points the app's host setting at it (each Robolectric
+     * sandbox has its own server, the setting is the JVM's).
+     */
     public static synchronized LocalServer get() throws IOException {
-        if (instance == null) {
+        if (instance == null)
             instance = new LocalServer();
-            System.setProperty("solo.host", "127.0.0.1:" + instance.port());
-        }
+        System.setProperty("solo.host", "127.0.0.1:" + instance.port());
         return instance;
     }
 

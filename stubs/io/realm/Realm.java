@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import io.realm.annotations.PrimaryKey;
-import io.realm.exceptions.RealmMigrationNeededException;
 import io.realm.internal.ColumnInfo;
 import io.realm.internal.ImplicitTransaction;
 import io.realm.internal.RealmObjectProxy;
@@ -37,7 +36,6 @@ public final class Realm implements Closeable {
     /** What one stored Realm holds. */
     static final class Store {
         final String path;
-        long schemaVersion;
         final ReentrantLock writeLock = new ReentrantLock();
         final Map<Class<?>, List<RealmObject>> objects = new ConcurrentHashMap<>();
         final Map<String, Table> tables = Collections.synchronizedMap(new HashMap<String, Table>());
@@ -46,9 +44,8 @@ public final class Realm implements Closeable {
         /** The instance whose write is in progress. */
         volatile Realm writer;
 
-        Store(String path, long schemaVersion) {
+        Store(String path) {
             this.path = path;
-            this.schemaVersion = schemaVersion;
         }
 
         List<RealmObject> list(Class<?> type) {
@@ -97,17 +94,8 @@ public final class Realm implements Closeable {
         synchronized (STORES) {
             store = STORES.get(configuration.getPath());
             if (store == null) {
-                store = new Store(configuration.getPath(), configuration.getSchemaVersion());
+                store = new Store(configuration.getPath());
                 STORES.put(configuration.getPath(), store);
-            } else if (store.schemaVersion != configuration.getSchemaVersion()) {
-                if (!configuration.shouldDeleteRealmIfMigrationNeeded()) {
-                    throw new RealmMigrationNeededException(configuration.getPath(),
-                            "Realm on disk need to migrate from v" + store.schemaVersion + " to v" + configuration.getSchemaVersion());
-                }
-                store.objects.clear();
-                store.tables.clear();
-                store.columnInfos.clear();
-                store.schemaVersion = configuration.getSchemaVersion();
             }
         }
         return new Realm(configuration, store);

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Realm's RealmConfiguration (io.realm), written from the app's calls: names a stored
- * Realm (a file name in the app's files folder) and its schema version.
+ * Realm (a file name in the app's files folder). Stores live in memory for one run, so a schema
+ * version never meets an older store and nothing needs migrating or deleting.
  */
 package io.realm;
 
@@ -11,32 +12,18 @@ import java.io.File;
 public class RealmConfiguration {
 
     private final String path;
-    private final long schemaVersion;
-    private final boolean deleteRealmIfMigrationNeeded;
 
     private RealmConfiguration(Builder builder) {
         path = new File(builder.folder, builder.name).getAbsolutePath();
-        schemaVersion = builder.schemaVersion;
-        deleteRealmIfMigrationNeeded = builder.deleteRealmIfMigrationNeeded;
     }
 
     public String getPath() {
         return path;
     }
 
-    public long getSchemaVersion() {
-        return schemaVersion;
-    }
-
-    public boolean shouldDeleteRealmIfMigrationNeeded() {
-        return deleteRealmIfMigrationNeeded;
-    }
-
     public static class Builder {
         private final File folder;
         private String name = "default.realm";
-        private long schemaVersion;
-        private boolean deleteRealmIfMigrationNeeded;
 
         public Builder(Context context) {
             folder = context.getFilesDir();
@@ -48,12 +35,10 @@ public class RealmConfiguration {
         }
 
         public Builder schemaVersion(long schemaVersion) {
-            this.schemaVersion = schemaVersion;
             return this;
         }
 
         public Builder deleteRealmIfMigrationNeeded() {
-            deleteRealmIfMigrationNeeded = true;
             return this;
         }
 

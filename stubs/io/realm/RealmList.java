@@ -29,14 +29,4 @@ public class RealmList<E extends RealmObject> extends AbstractList<E> {
     public void add(int location, E object) {
         items.add(location, object);
     }
-
-    @Override
-    public E set(int location, E object) {
-        return items.set(location, object);
-    }
-
-    @Override
-    public E remove(int location) {
-        return items.remove(location);
-    }
 }

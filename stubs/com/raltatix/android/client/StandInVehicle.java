@@ -20,6 +20,7 @@ import com.raltatix.services.android.lib.drone.companion.solo.SoloState;
 import com.raltatix.services.android.lib.drone.companion.solo.tlv.SoloButtonSetting;
 import com.raltatix.services.android.lib.drone.companion.solo.tlv.SoloGoproState;
 import com.raltatix.services.android.lib.drone.companion.solo.tlv.SoloGoproStateV2;
+import com.raltatix.services.android.lib.drone.companion.solo.tlv.SoloMessageLocation;
 import com.raltatix.services.android.lib.drone.companion.solo.tlv.SoloPanoOptions;
 import com.raltatix.services.android.lib.drone.companion.solo.tlv.SoloPanoStatus;
 import com.raltatix.services.android.lib.drone.companion.solo.tlv.SoloReturnHomeLocationMessage;
@@ -358,9 +359,12 @@ public class StandInVehicle {
             home = ((SoloReturnHomeLocationMessage) message).getCoordinate();
             send(AttributeEvent.HOME_UPDATED);
             answer = null;
+        } else if (message instanceof SoloMessageLocation) {
+            // Waypoints and regions of interest set by the app are taken as they are.
+            answer = null;
         } else {
-            // Shot changes, shot options, locations, path settings, attach and lock are echoed
-            // back once the vehicle has taken them.
+            // Shot changes, shot options, path settings, attach and lock are echoed back once the
+            // vehicle has taken them.
             answer = message;
         }
 

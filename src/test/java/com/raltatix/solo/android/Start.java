@@ -2,9 +2,11 @@ package com.raltatix.solo.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,9 +23,10 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app under Robolectric the way Android does: the manifest's Application, then the launcher
- * activity (or -Dactivity=class name, with -Dextras=key=value,key=value), prints what the screen shows
+ * activity (or -Dactivity=class name, with -Dextras=key=value,key=value; -Dprefs=key=value,... sets preferences
+ * first; -Dconnect=true connects the stand-in vehicle), prints what the screen shows (and where it goes on to, if it sends the app on)
  * and saves a PNG (-Dout, default target/start.png). Not a test: its name matches no surefire include.
- *   mvn -q test -Dtest=Start [-Dactivity=...] [-Dextras=...] [-Dout=...]
+ *   mvn -q test -Dtest=Start [-Dactivity=...] [-Dextras=...] [-Dprefs=...] [-Dconnect=true] [-Dout=...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +53,19 @@ public class Start {
                 else intent.putExtra(pair.substring(0, eq), value);
             }
         }
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (String pair : System.getProperty("prefs", "").split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                String value = pair.substring(eq + 1);
+                if (value.equals("true") || value.equals("false")) prefs.putBoolean(pair.substring(0, eq), Boolean.parseBoolean(value));
+                else prefs.putString(pair.substring(0, eq), value);
+            }
+        }
+        prefs.commit();
+        // Android runs the drone service that the screens bind; Robolectric needs it handed over.
+        com.raltatix.android.client.StandInVehicle vehicle = com.raltatix.solo.android.service.DroneServiceBinding.bind();
+        if (Boolean.getBoolean("connect")) vehicle.connect();
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         ShadowLooper.idleMainLooper();
         Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package com.raltatix.solo.android.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -188,6 +189,19 @@ public class SettingsActivity extends BaseActivity implements SettingsMasterFrag
 
         fm.beginTransaction().remove(detailFragment).commitNowAllowingStateLoss();
         showDetailPane(false);
+    }
+
+    /**
+     * Facebook's and Google's sign-in results come back to this activity under plain request codes,
+     * so they are handed down to the profile pane's login pages.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        final Fragment detailFragment = getSupportFragmentManager().findFragmentById(R.id.settings_detail_pane);
+        if (detailFragment instanceof LoginWrapperFragment) {
+            detailFragment.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /**

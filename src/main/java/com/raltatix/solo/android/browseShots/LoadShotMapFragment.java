@@ -607,11 +607,11 @@ public class LoadShotMapFragment extends BaseMapFragment implements SupportEditI
     }
 
     /**
-     * Builds the dialog warning the user that the cable cam load failed,
+     * Shows the dialog warning the user that the cable cam load failed,
      * offering to try again or cancel.
      */
     private void showErrorDialog(){
-        YesNoDialog.newInstance(getString(R.string.cable_cam_load_failed_title),
+        YesNoDialog errorDialog = YesNoDialog.newInstance(getString(R.string.cable_cam_load_failed_title),
                 getString(R.string.cable_cam_load_failed_content),
                 getString(R.string.try_again), getString(R.string.cancel), new YesNoDialog.Listener() {
                     @Override
@@ -629,6 +629,7 @@ public class LoadShotMapFragment extends BaseMapFragment implements SupportEditI
 
                     }
                 });
+        Utils.showDialog(errorDialog, getChildFragmentManager(), CABLE_CAM_ERROR_DIALOG_TAG, true);
     }
 
     private void showTutorial() {

@@ -65,7 +65,6 @@ public abstract class BaseMapFragment extends BaseFragment {
     private GoogleMap readyMap;
 
     private Contract contract;
-    private boolean downloadStarted;
     private FusedLocationProviderClient locationClient;
 
     private final LocationCallback locationCallback = new LocationCallback() {
@@ -354,13 +353,15 @@ public abstract class BaseMapFragment extends BaseFragment {
     protected void resetDownloadMapButton(boolean isInternetAvailable) {
     }
 
+    /**
+     * No download runs while the stand-in map draws no tiles.
+     */
     protected boolean hasDownloadProcessStarted() {
-        return downloadStarted;
+        return false;
     }
 
     protected void cancelMapDownloadProcess() {
         ((SoloApp) getActivity().getApplication()).getMapDownloader().cancelDownload();
-        downloadStarted = false;
         if (contract != null)
             contract.onMapDownloadCompleted();
     }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.raltatix.android.client.StandInVehicle;
 import com.raltatix.services.android.lib.coordinate.LatLongAlt;
+import com.raltatix.services.android.lib.drone.companion.solo.tlv.SoloMessageShotError;
 import com.raltatix.services.android.lib.drone.companion.solo.tlv.TLVPacket;
 import com.raltatix.services.android.lib.drone.companion.solo.tlv.mpcc.SoloSplinePoint;
 import com.raltatix.solo.android.R;
@@ -117,7 +118,7 @@ public class BrowseShotsActivityTest {
         me.setLatitude(37.8701);
         me.setLongitude(-122.2701);
         me.setTime(now);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, me);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(me);
 
         BrowseShotsActivity browse = openBrowseFromHome(Robolectric.buildActivity(HomeActivity.class).setup().get());
         assertEquals(Arrays.asList(now - DAY, now - 2 * DAY), created(browse, BrowseShotsActivity.RECENT));
@@ -203,6 +204,18 @@ public class BrowseShotsActivityTest {
         assertArrayEquals(new double[]{37.8700, -122.2700, 20}, sent.get(0), 1e-9);
         assertArrayEquals(new double[]{37.8710, -122.2690, 25}, sent.get(1), 1e-9);
         assertTrue("the browser closes once the points are reloaded", browse.isFinishing());
+    }
+
+    @Test
+    public void shotErrorWhileLoadingIsShown() {
+        save(System.currentTimeMillis(), 37.8700, -122.2700, false);
+        vehicle.connect();
+        BrowseShotsActivity browse = openBrowseFromHome(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        LoadShotMapFragment shotScreen = openFirstShot(browse);
+
+        vehicle.sendMessage(new SoloMessageShotError());
+        idle();
+        assertNotNull(shotScreen.getChildFragmentManager().findFragmentByTag("Cable Cam Error"));
     }
 
     private BrowseShotsActivity openBrowseFromHome(HomeActivity home) {

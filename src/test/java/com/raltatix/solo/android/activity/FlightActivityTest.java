@@ -93,6 +93,11 @@ public class FlightActivityTest {
         assertEquals(new LatLng(37.8720, -122.2720), path.get(1));
         assertEquals("the camera follows the drone", new LatLng(37.8720, -122.2720), map.getCameraPosition().target);
 
+        vehicle.setYaw(90);
+        idle();
+        assertEquals(90f, markerAt(map, new LatLng(37.8720, -122.2720)).getRotation(), 0f);
+        assertEquals("a turn on the spot adds no vertex", 2, map.getPolylines().get(0).getPoints().size());
+
         vehicle.setHome(37.8705, -122.2705, 0);
         idle();
         assertEquals(new LatLng(37.8705, -122.2705), markerWithIcon(map, R.drawable.map_home_icon).getPosition());

@@ -6,6 +6,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -28,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import airmapserver.AirMapServer;
 import localserver.LocalServer;
@@ -39,7 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The home screen's widgets and buttons: connection status, the Wi-Fi connect flow, the planning
- * widget's weather from the AirMap stand-in, the default-password alert and the flight school.
+ * widget's weather from the AirMap stand-in, the default-password alert, the flight school and the
+ * intro pages of a first run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeWidgetsTest {
@@ -134,6 +141,40 @@ public class HomeWidgetsTest {
     }
 
     @Test
+    public void freshCachedWeatherIsShownInImperialUnits() throws Exception {
+        AirMapServer.install(new JSONArray()).setWeather(new JSONObject().put("temperature", "5"));
+        AppPreferences prefs = AppPreferences.getInstance(app);
+        prefs.setUnitSystemType(2);
+        prefs.setPrefWeatherInfo(new JSONObject().put("temperature", "21").put("precipitation", "5.08")
+                .put("wind", new JSONObject().put("speed", "16.09").put("heading", "90"))
+                .put("weather_location_name", "Berkeley, California")
+                .put("weather_last_update", String.valueOf(System.currentTimeMillis())).toString());
+
+        startHome();
+        assertEquals(app.getString(R.string.weather_temperature_imperial, String.format("%.1f", 69.8f)), text(R.id.weather_temperature));
+        assertEquals(app.getString(R.string.weather_wind_velocity_imperial, "10", "90"), text(R.id.weather_wind_speed));
+        assertEquals(app.getString(R.string.weather_rain_imperial, String.format("%.1f", 2.0f)), text(R.id.weather_precipitation));
+        assertEquals("Berkeley, California", text(R.id.weather_location));
+    }
+
+    @Test
+    public void controllerWithoutVehicleShowsWaiting() {
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f; // 127.0.0.1, where the host setting points the controller
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+
+        startHome();
+        assertEquals(app.getString(R.string.label_vehicle_not_detected), text(R.id.connection_status_indicator));
+        assertEquals(View.VISIBLE, view(R.id.waiting_for_solo).getVisibility());
+        assertEquals(View.GONE, view(R.id.connect_to_solo_button).getVisibility());
+        assertTrue(view(R.id.fragment_connection_status_artoo).isActivated());
+        assertFalse(view(R.id.fragment_connection_status_solo).isActivated());
+    }
+
+    @Test
     public void defaultPasswordAlertOpensSoloWifiSettings() {
         startHome();
         StandInVehicle.get().connect();
@@ -164,6 +205,23 @@ public class HomeWidgetsTest {
         assertFalse(first.equals(title.getText().toString()));
         school.findViewById(R.id.skip).performClick();
         assertTrue(school.isFinishing());
+    }
+
+    @Test
+    public void firstRunGoesThroughTheIntroPagesToHome() {
+        AppPreferences.getInstance(app).setPrefFirstRun(false);
+        HomeActivity first = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Intent next = shadowOf(first).getNextStartedActivity();
+        assertEquals(IntroductionActivity.class.getName(), next.getComponent().getClassName());
+
+        IntroductionActivity intro = Robolectric.buildActivity(IntroductionActivity.class, next).setup().get();
+        intro.findViewById(R.id.get_started_button).performClick();
+        assertEquals(null, intro.findViewById(R.id.get_started_button));
+        intro.findViewById(R.id.allow_location_button).performClick();
+
+        assertTrue(AppPreferences.getInstance(app).getPrefFirstRun());
+        assertEquals(HomeActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(intro.isFinishing());
     }
 
     private void startHome() {

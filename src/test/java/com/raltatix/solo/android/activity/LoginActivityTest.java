@@ -1,7 +1,10 @@
 package com.raltatix.solo.android.activity;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -27,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import parseserver.ParseServerStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -150,6 +155,41 @@ public class LoginActivityTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.progress_bar).getVisibility());
     }
 
+    @Test
+    public void emailLookupSendsToTheRightSignIn() throws Exception {
+        seedUser();
+        startLoginFromHome();
+        openEmailPage(R.id.sign_up);
+        type(R.id.name, "Ann");
+        type(R.id.email, EMAIL);
+        type(R.id.password, PASSWORD);
+        click(R.id.sign_in);
+        // Taken: log in instead, back on the page of sign-in choices.
+        waitUntil(() -> screen.findViewById(R.id.facebook_login) != null);
+        assertEquals(screen.getString(R.string.email_login_message), dialogMessage());
+
+        click(R.id.email_login);
+        type(R.id.email, "bob@example.com");
+        type(R.id.password, PASSWORD);
+        click(R.id.sign_in);
+        // Unknown: sign up first.
+        String signUpFirst = screen.getString(R.string.email_signup_message);
+        waitUntil(() -> signUpFirst.equals(dialogMessage()));
+        assertNull(ParseUser.getCurrentUser());
+    }
+
+    @Test
+    public void offlineWelcomePageWaitsForInternet() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        startLoginFromHome();
+
+        assertEquals(screen.getString(R.string.internet_connect_message), text(R.id.no_internet));
+        assertFalse(screen.findViewById(R.id.sign_up).isEnabled());
+        assertFalse(screen.findViewById(R.id.login).isEnabled());
+    }
+
     private void startLoginFromHome() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Intent next = shadowOf(home).getNextStartedActivity();
@@ -211,6 +251,11 @@ public class LoginActivityTest {
     private String error(int id) {
         CharSequence error = ((EditText) screen.findViewById(id)).getError();
         return error == null ? null : error.toString();
+    }
+
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static void idle() {

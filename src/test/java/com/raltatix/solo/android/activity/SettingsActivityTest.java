@@ -29,8 +29,6 @@ import com.raltatix.solo.android.fragment.settings.gopro.CameraModelFragment;
 import com.raltatix.solo.android.fragment.settings.gopro.GoProCameraModeFragment;
 import com.raltatix.solo.android.fragment.settings.gopro.GoProCameraSettingsFragment;
 import com.raltatix.solo.android.fragment.settings.solo.SoloControllerStyleFragment;
-import com.raltatix.solo.android.fragment.settings.solo.SoloRewindDistanceSettingsFragment;
-import com.raltatix.solo.android.fragment.settings.solo.SoloRtlAltitudeFragment;
 import com.raltatix.solo.android.fragment.settings.solo.SoloSettingsFragment;
 import com.raltatix.solo.android.service.DroneServiceBinding;
 import com.raltatix.solo.android.util.AppPreferences;
@@ -51,6 +49,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +92,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void mapProviderIsSavedAndTheMapCacheWiped() throws Exception {
+    public void mapProviderIsSavedAndTheMapCacheWiped() {
         SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("mapuser.ofji753i"), null).close();
         final SettingsActivity settings = open(R.id.settings_map_provider_pane);
 
@@ -152,7 +151,7 @@ public class SettingsActivityTest {
         vehicle.disconnect();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.solo_settings_master_pane).getVisibility());
-        assertEquals(null, detail(settings).getChildFragmentManager().findFragmentById(R.id.solo_settings_detail_pane));
+        assertNull(detail(settings).getChildFragmentManager().findFragmentById(R.id.solo_settings_detail_pane));
     }
 
     @Test

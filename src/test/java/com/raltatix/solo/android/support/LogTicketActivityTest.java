@@ -12,12 +12,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.parse.ParseUser;
 import com.raltatix.solo.android.R;
 import com.raltatix.solo.android.appstate.SoloApp;
 import com.raltatix.solo.android.service.DroneServiceBinding;
 import com.raltatix.solo.android.util.AppPreferences;
+import com.raltatix.solo.android.util.database.SoloDbContract;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
@@ -47,6 +50,7 @@ import static com.raltatix.solo.android.support.SupportActivityTest.open;
 import static com.raltatix.solo.android.support.SupportActivityTest.openContactUs;
 import static com.raltatix.solo.android.support.SupportActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,21 +95,7 @@ public class LogTicketActivityTest {
     public void aTicketWithTheDevicesLogsReachesTheSupportServer() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         connectController();
-        final LogTicketActivity logTicket = open(LogTicketActivity.class,
-                click(openContactUs(), R.id.support_log_ticket_button));
-        final RecyclerView categories = logTicket.findViewById(R.id.support_categories);
-        waitUntil(() -> categories.getChildCount() > 0);
-
-        categories.getChildAt(0).findViewById(R.id.support_category_card).performClick();
-        shadowOf(logTicket).clickMenuItem(R.id.toolbar_title_next_button);
-        ((EditText) logTicket.findViewById(R.id.support_error_description)).setText("Gimbal drifts left");
-        shadowOf(logTicket).clickMenuItem(R.id.toolbar_title_submit_button);
-
-        waitUntil(() -> logTicket.getSupportFragmentManager().findFragmentByTag("get_email_support_request") != null);
-        final AlertDialog emailDialog = (AlertDialog) ((DialogFragment) logTicket.getSupportFragmentManager()
-                .findFragmentByTag("get_email_support_request")).getDialog();
-        find(emailDialog.getWindow().getDecorView(), EditText.class).setText("ann@example.com");
-        emailDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final LogTicketActivity logTicket = submitTicket("Gimbal drifts left");
 
         waitUntil(() -> logTicket.findViewById(R.id.support_request_succesful).getVisibility() == View.VISIBLE);
         assertEquals(1, ((SoloApp) app).getAppDB().getQueuedSupportTickets().size());
@@ -125,6 +115,45 @@ public class LogTicketActivityTest {
         assertTrue(logs.keySet().toString(), !logs.containsKey("log/solo.tlog.1"));
     }
 
+    @Test
+    public void withoutTheControllersWifiTheTicketCanGoWithoutLogs() throws Exception {
+        final SoloApp app = (SoloApp) RuntimeEnvironment.getApplication();
+        final LogTicketActivity logTicket = submitTicket("No video feed");
+
+        // The screen asks to be started again, to pull the logs, once the controller's Wi-Fi is up.
+        assertTrue(app.getLastStartedActivity().getBooleanExtra("extra_support_download_logs", false));
+        final AlertDialog wifiDialog = (AlertDialog) ((DialogFragment) logTicket.getSupportFragmentManager()
+                .findFragmentByTag("Wifi settings access")).getDialog();
+        wifiDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(View.VISIBLE, logTicket.findViewById(R.id.support_request_succesful).getVisibility());
+        final SoloDbContract.SupportTickets.Entry queued = app.getAppDB().getQueuedSupportTickets().get(0);
+        assertEquals("No video feed", queued.message);
+        assertNull(queued.logsFilePath);
+    }
+
+    /** Opens the log ticket screen from home, picks a category, describes the issue and gives an email. */
+    private static LogTicketActivity submitTicket(String description) {
+        final LogTicketActivity logTicket = open(LogTicketActivity.class,
+                click(openContactUs(), R.id.support_log_ticket_button));
+        final RecyclerView categories = logTicket.findViewById(R.id.support_categories);
+        waitUntil(() -> category(categories, "Gimbal") != null);
+
+        category(categories, "Gimbal").performClick();
+        shadowOf(logTicket).clickMenuItem(R.id.toolbar_title_next_button);
+        ((EditText) logTicket.findViewById(R.id.support_error_description)).setText(description);
+        shadowOf(logTicket).clickMenuItem(R.id.toolbar_title_submit_button);
+
+        waitUntil(() -> logTicket.getSupportFragmentManager().findFragmentByTag("get_email_support_request") != null);
+        final AlertDialog emailDialog = (AlertDialog) ((DialogFragment) logTicket.getSupportFragmentManager()
+                .findFragmentByTag("get_email_support_request")).getDialog();
+        find(emailDialog.getWindow().getDecorView(), EditText.class).setText("ann@example.com");
+        emailDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return logTicket;
+    }
+
     /** The phone joins the controller's Wi-Fi (its gateway is the controller) and the vehicle links up. */
     private static void connectController() {
         final Application app = RuntimeEnvironment.getApplication();
@@ -138,6 +167,16 @@ public class LogTicketActivityTest {
         }
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcpInfo);
         DroneServiceBinding.bind().connect();
+    }
+
+    private static View category(RecyclerView categories, String name) {
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            final View card = categories.getChildAt(i).findViewById(R.id.support_category_card);
+            if (name.contentEquals(((TextView) card.findViewById(R.id.support_category_check_box_button)).getText())) {
+                return card;
+            }
+        }
+        return null;
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

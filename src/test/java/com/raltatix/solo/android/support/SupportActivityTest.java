@@ -26,6 +26,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -101,10 +104,17 @@ public class SupportActivityTest {
         final LogTicketActivity logTicket = open(LogTicketActivity.class,
                 click(openContactUs(), R.id.support_log_ticket_button));
         final RecyclerView categories = logTicket.findViewById(R.id.support_categories);
-        waitUntil(() -> categories.getChildCount() == 2);
+        final List<String> names = new ArrayList<>();
+        waitUntil(() -> {
+            names.clear();
+            for (int i = 0; i < categories.getChildCount(); i++) {
+                names.add(((TextView) categories.getChildAt(i).findViewById(R.id.support_category_check_box_button)).getText().toString());
+            }
+            return names.contains("Camera");
+        });
 
-        assertEquals("Flight", ((TextView) categories.getChildAt(0).findViewById(R.id.support_category_check_box_button)).getText().toString());
-        assertEquals("Camera", ((TextView) categories.getChildAt(1).findViewById(R.id.support_category_check_box_button)).getText().toString());
+        // The device's language picks the categories: English here.
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("Flight", "Camera")) && !names.contains("Kamera"));
     }
 
     static SupportActivity openSupport() {

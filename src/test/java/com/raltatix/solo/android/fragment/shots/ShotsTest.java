@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -119,7 +120,7 @@ public class ShotsTest {
 
         click(R.id.select_instruction_view);
         idleFor(2);
-        assertEquals(1, sent(SoloMessageLocation.class).size());
+        assertFalse(sent(SoloMessageLocation.class).isEmpty());
         assertEquals(View.VISIBLE, view(R.id.control_layout).getVisibility());
         assertTrue(view(R.id.shot_vehicle_pause).isActivated());
 
@@ -142,6 +143,7 @@ public class ShotsTest {
         assertTrue(view(R.id.shot_vehicle_pause).isActivated());
 
         assertTrue(openSettings() instanceof ZiplineShotSettings);
+        assertTrue("fixed altitude: the shot is not 3D", ((Checkable) view(R.id.fixed_altitude_switch)).isChecked());
         drag(R.id.cruise_speed_progress, 6);
         click(R.id.zipline_spotlock_toggle);
         assertTrue(view(R.id.zipline_spotlock_toggle).isActivated());

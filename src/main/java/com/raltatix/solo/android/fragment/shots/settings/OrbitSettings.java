@@ -28,7 +28,6 @@ public class OrbitSettings extends BaseFragment implements ShotSettingsType {
 
     private TextView speedTitle;
     private SeekBar speedBar;
-    private ShotState shotState;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -59,21 +58,15 @@ public class OrbitSettings extends BaseFragment implements ShotSettingsType {
     @Override
     public void onDroneAttached(Drone drone) {
         super.onDroneAttached(drone);
-        shotState = getCurrentShotState();
-
+        final ShotState shotState = getCurrentShotState();
         if (shotState instanceof OrbitState)
             speedBar.setProgress((int) ((OrbitState) shotState).getCruiseSpeed() - CRUISE_SPEED_MIN);
         else if (shotState instanceof FollowShotState)
             speedBar.setProgress((int) ((FollowShotState) shotState).getCruiseSpeed() - CRUISE_SPEED_MIN);
     }
 
-    @Override
-    public void onDroneDetached() {
-        super.onDroneDetached();
-        shotState = null;
-    }
-
     private void setCruiseSpeed(int speed) {
+        final ShotState shotState = getCurrentShotState();
         if (shotState instanceof OrbitState)
             ((OrbitState) shotState).setCruiseSpeed(speed);
         else if (shotState instanceof FollowShotState)

@@ -73,8 +73,7 @@ public class ZiplineShotSettings extends BaseFragment implements ShotSettingsTyp
         });
 
         if (ziplineShotState != null) {
-            // This is set only if the shot state exists when the view is created. A change here
-            // fires the listener, which writes the same 3D flag back.
+            // A change here fires the listener, which writes the same 3D flag back.
             fixedAltitudeSwitch.setChecked(!ziplineShotState.is3DEnabled());
         }
     }
@@ -86,6 +85,7 @@ public class ZiplineShotSettings extends BaseFragment implements ShotSettingsTyp
         // This cast assumes the current shot is a zipline. Any other shot state type throws
         // ClassCastException.
         ziplineShotState = (ZiplineShotState) getShotManager().getCurrentShotState();
+        fixedAltitudeSwitch.setChecked(!ziplineShotState.is3DEnabled());
     }
 
     @Override

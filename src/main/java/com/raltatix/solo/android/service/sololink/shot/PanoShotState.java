@@ -134,6 +134,7 @@ public class PanoShotState extends ShotState<SoloPanoOptions> {
     public void reset() {
         isRunning = false;
         currentState = 0;
+        lbm.sendBroadcast(new Intent(ACTION_PANO_ENDED));
     }
 
     @Override
