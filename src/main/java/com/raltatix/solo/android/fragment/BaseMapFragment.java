@@ -30,6 +30,7 @@ import com.raltatix.services.android.lib.drone.property.Gps;
 import com.raltatix.solo.android.R;
 import com.raltatix.solo.android.appstate.SoloApp;
 import com.raltatix.solo.android.fragment.base.BaseFragment;
+import com.raltatix.solo.android.util.AppPreferences;
 import com.raltatix.solo.android.util.geo.GeoTools;
 import com.raltatix.solo.android.widget.TouchMapView;
 
@@ -211,8 +212,9 @@ public abstract class BaseMapFragment extends BaseFragment {
         return readyMap == null ? null : readyMap.getProjection().getVisibleRegion().latLngBounds;
     }
 
+    /** The map type chosen in the planning filter (1 normal, 2 satellite, 4 hybrid). */
     protected int getMapType() {
-        return GoogleMap.MAP_TYPE_NORMAL;
+        return AppPreferences.getInstance(getContext()).getMapType();
     }
 
     protected float getDefaultZoomLevel() {
