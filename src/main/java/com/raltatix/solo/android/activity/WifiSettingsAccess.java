@@ -9,17 +9,24 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.raltatix.solo.android.appstate.SoloApp;
+
 /**
  * Invisible screen that opens the system Wi-Fi settings to join the controller's network. When
- * the controller's Wi-Fi connects meanwhile, ConnectionCompleteDialog comes up over the settings;
- * coming back to the app closes that dialog and this screen.
+ * the controller's Wi-Fi connects meanwhile, ConnectionCompleteDialog comes up over the settings
+ * and its Continue resumes the screen that asked for the connection; coming back to the app closes that dialog and this screen.
  */
 public class WifiSettingsAccess extends Activity {
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The screen that asked for the connection (SoloApp's last started activity) resumes.
+            final SoloApp soloApp = (SoloApp) getApplication();
+            final Intent resumeIntent = soloApp.getLastStartedActivity();
+            soloApp.setLastStartedActivity(null);
             startActivity(new Intent(getApplicationContext(), ConnectionCompleteDialog.class)
+                    .putExtra(ConnectionCompleteDialog.EXTRA_RESUME_INTENT, resumeIntent)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     };

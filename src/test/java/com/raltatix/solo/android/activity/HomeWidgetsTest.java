@@ -19,7 +19,9 @@ import android.widget.TextView;
 
 import com.raltatix.android.client.StandInVehicle;
 import com.raltatix.solo.android.R;
+import com.raltatix.solo.android.appstate.SoloApp;
 import com.raltatix.solo.android.service.DroneService;
+import com.raltatix.solo.android.support.LogTicketActivity;
 import com.raltatix.solo.android.util.AppPreferences;
 
 import org.json.JSONArray;
@@ -94,6 +96,8 @@ public class HomeWidgetsTest {
     @Test
     public void connectOpensWifiSettingsAndConfirmsTheControllerLink() {
         startHome();
+        Intent asking = new Intent(app, LogTicketActivity.class);
+        ((SoloApp) app).setLastStartedActivity(asking);
         view(R.id.connect_to_solo_button).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(WifiSettingsAccess.class.getName(), next.getComponent().getClassName());
@@ -107,6 +111,9 @@ public class HomeWidgetsTest {
         Intent dialogIntent = shadowOf(access.get()).getNextStartedActivity();
         assertEquals(ConnectionCompleteDialog.class.getName(), dialogIntent.getComponent().getClassName());
         ConnectionCompleteDialog dialog = Robolectric.buildActivity(ConnectionCompleteDialog.class, dialogIntent).setup().get();
+        // Continue resumes the screen that asked for the connection.
+        dialog.findViewById(R.id.continue_button).performClick();
+        assertEquals(asking, shadowOf(dialog).getNextStartedActivity());
 
         // Coming back to the app closes both.
         access.restart();
