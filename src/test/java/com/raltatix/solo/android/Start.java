@@ -11,11 +11,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.raltatix.android.client.StandInVehicle;
+import com.raltatix.solo.android.service.DroneServiceBinding;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -64,11 +68,11 @@ public class Start {
         }
         prefs.commit();
         // Android runs the drone service that the screens bind; Robolectric needs it handed over.
-        com.raltatix.android.client.StandInVehicle vehicle = com.raltatix.solo.android.service.DroneServiceBinding.bind();
+        StandInVehicle vehicle = DroneServiceBinding.bind();
         if (Boolean.getBoolean("connect")) vehicle.connect();
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         ShadowLooper.idleMainLooper();
-        Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         if (activity.isFinishing() && next != null && next.getComponent() != null) {
             // the screen sent the app on (a first run goes to the introduction): show where it went
             System.out.println("Start: " + name + " went on to " + next.getComponent().getClassName());
