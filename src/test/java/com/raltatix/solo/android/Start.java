@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.raltatix.android.client.StandInVehicle;
 import com.raltatix.solo.android.service.DroneServiceBinding;
 
+import org.json.JSONArray;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,16 +27,29 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import airmapserver.AirMapServer;
+import parseserver.ParseServerStandIn;
+import supportserver.SupportServer;
+
 /**
  * Starts the app under Robolectric the way Android does: the manifest's Application, then the launcher
  * activity (or -Dactivity=class name, with -Dextras=key=value,key=value; -Dprefs=key=value,... sets preferences
- * first; -Dconnect=true connects the stand-in vehicle), prints what the screen shows (and where it goes on to, if it sends the app on)
+ * first; -Dconnect=true connects the stand-in vehicle), with the stand-ins of the servers it talks to (Parse, AirMap,
+ * support) answering, prints what the screen shows (and where it goes on to, if it sends the app on)
  * and saves a PNG (-Dout, default target/start.png). Not a test: its name matches no surefire include.
  *   mvn -q test -Dtest=Start [-Dactivity=...] [-Dextras=...] [-Dprefs=...] [-Dconnect=true] [-Dout=...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+
+    /** Before the app starts (SoloApp saves its Parse installation), so that its server calls are answered. */
+    @BeforeClass
+    public static void servers() throws Exception {
+        ParseServerStandIn.install();
+        AirMapServer.install(new JSONArray());
+        SupportServer.install();
+    }
 
     @Test
     public void start() throws Exception {
