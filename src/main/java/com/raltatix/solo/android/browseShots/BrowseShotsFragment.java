@@ -186,14 +186,13 @@ public class BrowseShotsFragment extends BaseFragment implements RealmChangeList
    }
 
    /**
-    * Entering selection mode clears any earlier selection. Reloading shows or hides the checkboxes
-    * and unchecks every visible cell.
+    * Entering or leaving selection mode clears the selection, so the open shot's delete and
+    * favorite broadcasts find none here. Reloading shows or hides the checkboxes and unchecks every
+    * visible cell.
     */
    public void setSelectMode(boolean selectMode) {
       this.selectionMode = selectMode;
-      if (selectMode) {
-         selectedShots.clear();
-      }
+      selectedShots.clear();
       shotsGridAdapter.reloadItems();
    }
 
@@ -202,7 +201,8 @@ public class BrowseShotsFragment extends BaseFragment implements RealmChangeList
     */
    public void deleteSelectedItems() {
       if (!selectedShots.isEmpty() && browseShotsActivity != null) {
-         browseShotsActivity.deleteItems(selectedShots);
+         // A copy: leaving selection mode clears the selection, and the snackbar's undo keeps this list.
+         browseShotsActivity.deleteItems(new ArrayList<>(selectedShots));
       }
    }
 

@@ -177,6 +177,40 @@ public class BrowseShotsActivityTest {
     }
 
     @Test
+    public void openShotsButtonsLeaveAnEarlierSelectionAlone() {
+        long now = System.currentTimeMillis();
+        save(now - DAY, 37.8700, -122.2700, false);
+        save(now, 37.8700, -122.2700, false);
+        BrowseShotsActivity browse = openBrowseFromHome(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        browse.findViewById(R.id.select_button).performClick();
+        idle();
+        grid(browse, BrowseShotsActivity.RECENT).getChildAt(0).findViewById(R.id.selectable_item).performClick();
+        browse.findViewById(R.id.select_button).performClick();
+        idle();
+
+        grid(browse, BrowseShotsActivity.RECENT).getChildAt(1).findViewById(R.id.selectable_item).performClick();
+        idle();
+        browse.findViewById(R.id.favorite_button).performClick();
+        idle();
+        browse.onBackPressed();
+        idle();
+        assertEquals(Arrays.asList(now - DAY), onTab(browse, BrowseShotsActivity.FAVORITE));
+        assertEquals(View.VISIBLE, browse.findViewById(R.id.browse_shots_tabs).getVisibility());
+
+        ((TabLayout) browse.findViewById(R.id.browse_shots_tabs)).getTabAt(BrowseShotsActivity.RECENT).select();
+        idle();
+        grid(browse, BrowseShotsActivity.RECENT).getChildAt(1).findViewById(R.id.selectable_item).performClick();
+        idle();
+        browse.findViewById(R.id.trash_button).performClick();
+        idle();
+        assertEquals(Arrays.asList(now), created(browse, BrowseShotsActivity.RECENT));
+        browse.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        idle();
+        assertEquals(Arrays.asList(now, now - DAY), created(browse, BrowseShotsActivity.RECENT));
+        assertEquals(View.VISIBLE, browse.findViewById(R.id.browse_shots_tabs).getVisibility());
+    }
+
+    @Test
     public void loadedShotIsSentToTheVehicle() {
         save(System.currentTimeMillis(), 37.8700, -122.2700, false);
         vehicle.connect();
