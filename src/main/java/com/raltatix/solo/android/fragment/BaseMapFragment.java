@@ -17,6 +17,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -271,7 +272,8 @@ public abstract class BaseMapFragment extends BaseFragment {
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 if (droneMarker == null) {
-                    droneMarker = googleMap.addMarker(new MarkerOptions().position(droneLoc).flat(true).anchor(0.5f, 0.5f));
+                    droneMarker = googleMap.addMarker(new MarkerOptions().position(droneLoc).flat(true).anchor(0.5f, 0.5f)
+                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_drone_icon)));
                 } else {
                     droneMarker.setPosition(droneLoc);
                 }
