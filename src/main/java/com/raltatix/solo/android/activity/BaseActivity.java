@@ -73,6 +73,9 @@ public class BaseActivity extends AppCompatActivity implements ServiceConnection
         final Drone drone = droneBinder.getDrone();
         for (DroneListener listener : new ArrayList<>(droneListeners))
             listener.onDroneAvailable(drone);
+        // A screen that gets an already linked vehicle hears its Wi-Fi settings, as on a new link.
+        if (drone.isConnected())
+            lbm.sendBroadcast(new Intent("com.raltatix.services.android.lib.drone.companion.solo.event.SOLO_WIFI_SETTINGS_UPDATED"));
     }
 
     @Override

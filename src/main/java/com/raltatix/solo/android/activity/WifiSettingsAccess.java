@@ -28,6 +28,8 @@ public class WifiSettingsAccess extends Activity {
             startActivity(new Intent(getApplicationContext(), ConnectionCompleteDialog.class)
                     .putExtra(ConnectionCompleteDialog.EXTRA_RESUME_INTENT, resumeIntent)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            // One dialog per join: this screen may stay alive under the resumed one.
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
         }
     };
 

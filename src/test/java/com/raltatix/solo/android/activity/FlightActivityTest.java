@@ -126,11 +126,9 @@ public class FlightActivityTest {
     }
 
     @Test
-    public void returnToMeSendsUserLocationAsHome() {
+    public void savedReturnToMeSendsUserLocationAsHomeOnceLinked() {
         AppPreferences.getInstance(app).setReturnLocation(ReturnHomeManager.RETURN_TO_ME);
-        StandInVehicle vehicle = StandInVehicle.get();
-        vehicle.connect();
-        idle();
+        setUp(); // the app starts again; the fly screen opens before the link
         FlightActivity flight = openFlightFromHome();
 
         Location me = new Location(LocationManager.GPS_PROVIDER);
@@ -139,13 +137,18 @@ public class FlightActivityTest {
         me.setTime(System.currentTimeMillis());
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(me);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        StandInVehicle vehicle = StandInVehicle.get();
+        vehicle.connect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 
         SoloReturnHomeLocationMessage sent = null;
+        int count = 0;
         for (TLVPacket message : vehicle.getReceivedMessages())
-            if (message instanceof SoloReturnHomeLocationMessage)
+            if (message instanceof SoloReturnHomeLocationMessage) {
                 sent = (SoloReturnHomeLocationMessage) message;
-        assertNotNull(sent);
+                count++;
+            }
+        assertEquals(2, count);
         assertEquals(37.8600, sent.getCoordinate().getLatitude(), 1e-9);
         assertEquals(-122.2600, sent.getCoordinate().getLongitude(), 1e-9);
         assertNotNull("the user is on the map", markerAt(map(flight), new LatLng(37.8600, -122.2600)));

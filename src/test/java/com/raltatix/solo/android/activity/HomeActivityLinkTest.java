@@ -84,6 +84,15 @@ public class HomeActivityLinkTest {
     }
 
     @Test
+    public void aHomeOpenedWhileLinkedShowsTheDefaultPasswordAlertAtOnce() {
+        vehicle.connect();
+        ShadowLooper.idleMainLooper();
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.alert_tooltip_container).getVisibility());
+    }
+
+    @Test
     public void aStoppedScreenLetsGoOfTheDroneAndGetsItBackOnStart() {
         final ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         ShadowLooper.idleMainLooper();

@@ -114,6 +114,10 @@ public class HomeWidgetsTest {
         // Continue resumes the screen that asked for the connection.
         dialog.findViewById(R.id.continue_button).performClick();
         assertEquals(asking, shadowOf(dialog).getNextStartedActivity());
+        // A later join of the controller's Wi-Fi opens no second dialog from this screen.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.raltatix.solo.android.action.ARTOO_WIFI_CONNECTED"));
+        idle();
+        assertEquals(null, shadowOf(access.get()).getNextStartedActivity());
 
         // Coming back to the app closes both.
         access.restart();

@@ -73,6 +73,8 @@ public class ShotManager implements Drone.MessageListener {
         this.lbm = LocalBroadcastManager.getInstance(this.context);
         this.soloMessageApi = SoloMessageApi.getApi(drone);
         this.returnHomeManager = new ReturnHomeManager(appPrefs, lbm, soloMessageApi);
+        // The saved return home options are in force before the first link too.
+        returnHomeManager.start();
     }
 
     /**
