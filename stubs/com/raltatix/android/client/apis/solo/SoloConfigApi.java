@@ -6,7 +6,7 @@ import com.raltatix.android.client.StandInVehicle;
 import com.raltatix.android.client.utils.TxPowerComplianceCountries;
 import com.raltatix.services.android.lib.model.AbstractCommandListener;
 
-/** Settings of the hand controller and the link. */
+/** Settings of the hand controller and the link (stick mode, unit, Tx-power country, Wi-Fi). */
 public class SoloConfigApi {
 
     private final StandInVehicle vehicle;
@@ -35,6 +35,16 @@ public class SoloConfigApi {
             @Override
             public void run() {
                 vehicle.setControllerMode(mode);
+            }
+        });
+    }
+
+    /** The vehicle's Wi-Fi network name and WPA2 password. */
+    public void updateWifiSettings(final String ssid, final String password, AbstractCommandListener listener) {
+        vehicle.command(listener, new Runnable() {
+            @Override
+            public void run() {
+                vehicle.setWifiSettings(ssid, password);
             }
         });
     }

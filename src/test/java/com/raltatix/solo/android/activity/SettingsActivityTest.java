@@ -12,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -170,6 +171,27 @@ public class SettingsActivityTest {
         modeTwo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         pressPositive(style.getChildFragmentManager(), "Warning dialog");
         assertEquals(2, vehicle.getControllerMode());
+    }
+
+    @Test
+    public void wifiPasswordChangedFromHomesWarningEndsTheAlert() {
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        vehicle.connect();
+        pressPositive(home.getSupportFragmentManager(), "Security Warning");
+        final SettingsActivity settings = start(shadowOf(home).getNextStartedActivity());
+        assertEquals("SoloLink", text(settings, R.id.solo_wifi_name));
+        assertEquals("sololink", text(settings, R.id.solo_wifi_password));
+
+        final EditText password = settings.findViewById(R.id.solo_wifi_password);
+        password.setText("n3w-p");
+        click(settings, R.id.solo_wifi_save);
+        assertNotNull(password.getError());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.alert_tooltip_container).getVisibility());
+
+        password.setText("n3w-passw0rd");
+        click(settings, R.id.solo_wifi_save);
+        assertEquals("n3w-passw0rd", settings.getSoloState().getWifiPassword());
+        assertEquals(View.GONE, home.findViewById(R.id.alert_tooltip_container).getVisibility());
     }
 
     @Test

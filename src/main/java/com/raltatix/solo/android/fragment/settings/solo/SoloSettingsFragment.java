@@ -11,7 +11,7 @@ import com.raltatix.solo.android.fragment.settings.SettingsMasterFragment;
 import com.raltatix.solo.android.fragment.settings.SubSettingsFragment;
 
 /**
- * Solo settings: controller style and return home, each opening its own page.
+ * Solo settings: controller style, return home and Wi-Fi, each opening its own page.
  */
 public class SoloSettingsFragment extends SubSettingsFragment {
 
@@ -38,6 +38,9 @@ public class SoloSettingsFragment extends SubSettingsFragment {
 
             case R.id.solo_settings_return_home_pane:
                 return new SoloReturnHomeSettingsDetailFragment();
+
+            case R.id.solo_settings_wifi:
+                return new SoloWifiSettingsFragment();
 
             default:
                 return null;
@@ -74,6 +77,7 @@ public class SoloSettingsFragment extends SubSettingsFragment {
             super.onViewCreated(view, savedInstanceState);
             view.findViewById(R.id.solo_settings_controller_style_pane).setOnClickListener(settingsPaneClickListener);
             view.findViewById(R.id.solo_settings_return_home_pane).setOnClickListener(settingsPaneClickListener);
+            view.findViewById(R.id.solo_settings_wifi).setOnClickListener(settingsPaneClickListener);
         }
 
         @Override
