@@ -83,6 +83,8 @@ public class StandInVehicle {
     private boolean panoRunning;
 
     private final Map<String, Parameter> parameters = new LinkedHashMap<>();
+    /** Versions, serial and MAC addresses by their AttributeEventExtra key. */
+    private final Map<String, String> versions = new LinkedHashMap<>();
 
     private int controllerMode = 1;
     private String controllerUnit = "metric";
@@ -103,6 +105,13 @@ public class StandInVehicle {
         buttonSettings.put(4, new SoloButtonSetting(4, 1, -1));
         buttonSettings.put(5, new SoloButtonSetting(5, 5, -1));
         gopro[SoloGoproStateV2.STATUS] = 2;
+        versions.put(AttributeEventExtra.AUTOPILOT_VERSION, "1.3.1");
+        versions.put(AttributeEventExtra.AUTOPILOT_SERIAL, "4E0036000C51353338363530");
+        versions.put(AttributeEventExtra.GIMBAL_VERSION, "1.2.0");
+        versions.put(AttributeEventExtra.VEHICLE_VERSION, "2.4.2");
+        versions.put(AttributeEventExtra.VEHICLE_MAC_ADDRESS, "02:00:0a:01:01:0a");
+        versions.put(AttributeEventExtra.CONTROLLER_VERSION, "2.4.2");
+        versions.put(AttributeEventExtra.CONTROLLER_MAC_ADDRESS, "02:00:0a:01:01:01");
         current = this;
     }
 
@@ -171,6 +180,12 @@ public class StandInVehicle {
         send(SOLO_WIFI_SETTINGS_UPDATED);
     }
 
+    /** A version, serial or MAC address, by its AttributeEventExtra key ("" for unknown). */
+    public void setVersion(String key, String value) {
+        versions.put(key, value);
+        sendVersions();
+    }
+
     public void setButtonSetting(int button, int shotType, int flightMode) {
         buttonSettings.put(button, new SoloButtonSetting(button, shotType, flightMode));
         send(SOLO_BUTTON_SETTINGS_UPDATED);
@@ -231,6 +246,7 @@ public class StandInVehicle {
             send(AttributeEvent.HEARTBEAT_FIRST);
             for (Parameter parameter : parameters.values())
                 sendParameter(parameter);
+            sendVersions();
             send(SOLO_WIFI_SETTINGS_UPDATED);
             send(SOLO_CONTROLLER_MODE_UPDATED);
             send(SOLO_BUTTON_SETTINGS_UPDATED);
@@ -387,6 +403,14 @@ public class StandInVehicle {
                     .putExtra(AttributeEventExtra.PARAMETER_NAME, parameter.getName())
                     .putExtra(AttributeEventExtra.PARAMETER_VALUE, parameter.getValue()));
         }
+    }
+
+    private void sendVersions() {
+        final Intent intent = new Intent(AttributeEvent.VERSIONS_UPDATED);
+        for (Map.Entry<String, String> version : versions.entrySet())
+            intent.putExtra(version.getKey(), version.getValue());
+        if (isLinked())
+            lbm.sendBroadcast(intent);
     }
 
     private void send(String event) {

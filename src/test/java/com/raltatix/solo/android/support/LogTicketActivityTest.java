@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.parse.ParseUser;
+import com.raltatix.android.client.StandInVehicle;
+import com.raltatix.services.android.lib.drone.attribute.AttributeEventExtra;
 import com.raltatix.solo.android.R;
 import com.raltatix.solo.android.appstate.SoloApp;
 import com.raltatix.solo.android.service.DroneServiceBinding;
@@ -35,7 +37,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -43,6 +47,7 @@ import java.util.zip.ZipInputStream;
 import localserver.LocalServer;
 import sshserver.DeviceSshServer;
 import supportserver.SupportServer;
+import timber.log.Timber;
 
 import static com.raltatix.solo.android.service.update.BackgroundRunnerServiceTest.runStartedService;
 import static com.raltatix.solo.android.support.SupportActivityTest.click;
@@ -92,8 +97,17 @@ public class LogTicketActivityTest {
     }
 
     @Test
-    public void aTicketWithTheDevicesLogsReachesTheSupportServer() throws Exception {
+    public void aTicketWithTheDevicesLogsAndVersionsReachesTheSupportServer() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
+        final List<String> analytics = new ArrayList<>();
+        final Timber.Tree analyticsLog = new Timber.Tree() {
+            @Override
+            protected void log(int priority, String tag, String message, Throwable t) {
+                if (message.contains("Gimbal Installed: "))
+                    analytics.add(message.substring(message.indexOf("Gimbal Installed: ") + 18));
+            }
+        };
+        Timber.plant(analyticsLog);
         connectController();
         final LogTicketActivity logTicket = submitTicket("Gimbal drifts left");
 
@@ -113,6 +127,20 @@ public class LogTicketActivityTest {
         assertEquals("video log", logs.get("log/3dr-video.log"));
         assertEquals("shot log", logs.get("log/shotlog.000.log"));
         assertTrue(logs.keySet().toString(), !logs.containsKey("log/solo.tlog.1"));
+        // The linked vehicle's versions, serial and addresses, as the stand-in vehicle holds them.
+        assertEquals("1.3.1", ticket.fields.get("pixhawk_version"));
+        assertEquals("1.2.0", ticket.fields.get("gimbal_version"));
+        assertEquals("2.4.2", ticket.fields.get("sololink_version"));
+        assertEquals("2.4.2", ticket.fields.get("controller_version"));
+        assertEquals("4E0036000C51353338363530", ticket.fields.get("pixhawk_serial"));
+        assertEquals("02:00:0a:01:01:0a", ticket.fields.get("solo_mac_address"));
+        assertEquals("02:00:0a:01:01:01", ticket.fields.get("artoo_mac_address"));
+
+        // Home told the analytics of the gimbal once, and not again for a new gimbal version.
+        StandInVehicle.get().setVersion(AttributeEventExtra.GIMBAL_VERSION, "1.3.0");
+        ShadowLooper.idleMainLooper();
+        Timber.uproot(analyticsLog);
+        assertEquals("[1.2.0]", analytics.toString());
     }
 
     @Test
@@ -167,6 +195,7 @@ public class LogTicketActivityTest {
         }
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcpInfo);
         DroneServiceBinding.bind().connect();
+        ShadowLooper.idleMainLooper();
     }
 
     private static View category(RecyclerView categories, String name) {

@@ -20,4 +20,6 @@ public class AttributeEvent {
     public static final String FOLLOW_START = PREFIX + "FOLLOW_START";
     public static final String FOLLOW_STOP = PREFIX + "FOLLOW_STOP";
     public static final String FOLLOW_UPDATE = PREFIX + "FOLLOW_UPDATE";
+    /** The versions, serial and MAC addresses of the vehicle and its controller (AttributeEventExtra). */
+    public static final String VERSIONS_UPDATED = PREFIX + "VERSIONS_UPDATED";
 }

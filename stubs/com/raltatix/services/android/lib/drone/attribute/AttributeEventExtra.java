@@ -8,4 +8,11 @@ public class AttributeEventExtra {
 
     public static final String PARAMETER_NAME = PREFIX + "PARAMETER_NAME";
     public static final String PARAMETER_VALUE = PREFIX + "PARAMETER_VALUE";
+    public static final String AUTOPILOT_VERSION = PREFIX + "AUTOPILOT_VERSION";
+    public static final String AUTOPILOT_SERIAL = PREFIX + "AUTOPILOT_SERIAL";
+    public static final String GIMBAL_VERSION = PREFIX + "GIMBAL_VERSION";
+    public static final String VEHICLE_VERSION = PREFIX + "VEHICLE_VERSION";
+    public static final String VEHICLE_MAC_ADDRESS = PREFIX + "VEHICLE_MAC_ADDRESS";
+    public static final String CONTROLLER_VERSION = PREFIX + "CONTROLLER_VERSION";
+    public static final String CONTROLLER_MAC_ADDRESS = PREFIX + "CONTROLLER_MAC_ADDRESS";
 }
