@@ -1,5 +1,5 @@
 /*
- * Stand-in: one local HTTP server on 127.0.0.1 for the servers the app calls (Parse, AirMap, the
+ * Stand-in: one local HTTP server on 127.0.0.1 for the servers the app calls (Parse, AirMap, Mapbox tiles, the
  * support server). Each stand-in registers its paths here; the app reaches it through the host
  * setting (NetworkUtils.HOST_SETTING). Not part of the app.
  */

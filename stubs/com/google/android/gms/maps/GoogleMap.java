@@ -19,6 +19,8 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +44,7 @@ public final class GoogleMap {
     final List<Polyline> polylines = new ArrayList<>();
     final List<Polygon> polygons = new ArrayList<>();
     final List<Circle> circles = new ArrayList<>();
+    final List<TileOverlay> tileOverlays = new ArrayList<>();
 
     private final MapView view;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -83,6 +86,13 @@ public final class GoogleMap {
         return circle;
     }
 
+    public TileOverlay addTileOverlay(TileOverlayOptions options) {
+        final TileOverlay overlay = new TileOverlay(tileOverlays, options);
+        tileOverlays.add(overlay);
+        view.invalidate();
+        return overlay;
+    }
+
     public void clear() {
         markers.clear();
         polylines.clear();
@@ -96,6 +106,7 @@ public final class GoogleMap {
     public List<Polyline> getPolylines() { return new ArrayList<>(polylines); }
     public List<Polygon> getPolygons() { return new ArrayList<>(polygons); }
     public List<Circle> getCircles() { return new ArrayList<>(circles); }
+    public List<TileOverlay> getTileOverlays() { return new ArrayList<>(tileOverlays); }
 
     public CameraPosition getCameraPosition() {
         return camera;

@@ -10,23 +10,26 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.TileOverlay;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Holds one GoogleMap from onCreate on and hands it to each getMapAsync caller. It draws what the
- * map keeps (shapes and markers over a plain ground) and turns a tap into a map click.
+ * map keeps (tile layers, then shapes and markers, over a plain ground) and turns a tap into a map click.
  */
 public class MapView extends FrameLayout {
     private final List<OnMapReadyCallback> pending = new ArrayList<>();
@@ -87,6 +90,8 @@ public class MapView extends FrameLayout {
         canvas.drawColor(0xff3c4a3a);
         if (map == null)
             return;
+        for (TileOverlay overlay : map.tileOverlays)
+            drawTiles(canvas, overlay);
         final Projection projection = map.getProjection();
         paint.setStyle(Paint.Style.FILL);
         for (Polygon polygon : map.polygons) {
@@ -117,6 +122,25 @@ public class MapView extends FrameLayout {
             } else {
                 paint.setColor(0xffe53935);
                 canvas.drawCircle(p.x, p.y, 12, paint);
+            }
+        }
+    }
+
+    /** The layer's tiles at the camera's whole zoom that the view shows, scaled to the camera's zoom. */
+    private void drawTiles(Canvas canvas, TileOverlay overlay) {
+        final CameraPosition camera = map.getCameraPosition();
+        final int zoom = Math.max(0, (int) camera.zoom);
+        final int count = 1 << zoom;
+        final double scale = Math.pow(2, camera.zoom);
+        final double size = 256.0 / count;
+        final double left = Projection.worldX(camera.target.longitude) - getWidth() / 2.0 / scale;
+        final double top = Projection.worldY(camera.target.latitude) - getHeight() / 2.0 / scale;
+        for (int x = (int) Math.floor(left / size); x * size < left + getWidth() / scale; x++) {
+            for (int y = Math.max(0, (int) Math.floor(top / size)); y < count && y * size < top + getHeight() / scale; y++) {
+                final Bitmap tile = overlay.getTileBitmap(((x % count) + count) % count, y, zoom);
+                if (tile != null)
+                    canvas.drawBitmap(tile, null, new RectF((float) ((x * size - left) * scale), (float) ((y * size - top) * scale),
+                            (float) (((x + 1) * size - left) * scale), (float) (((y + 1) * size - top) * scale)), null);
             }
         }
     }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 
 import airmapserver.AirMapServer;
+import mapboxserver.MapboxServer;
 import parseserver.ParseServerStandIn;
 import supportserver.SupportServer;
 
@@ -35,7 +36,7 @@ import supportserver.SupportServer;
  * Starts the app under Robolectric the way Android does: the manifest's Application, then the launcher
  * activity (or -Dactivity=class name, with -Dextras=key=value,key=value; -Dprefs=key=value,... sets preferences
  * first; -Dconnect=true connects the stand-in vehicle), with the stand-ins of the servers it talks to (Parse, AirMap,
- * support) answering, prints what the screen shows (and where it goes on to, if it sends the app on)
+ * support, Mapbox tiles) answering, prints what the screen shows (and where it goes on to, if it sends the app on)
  * and saves a PNG (-Dout, default target/start.png). Not a test: its name matches no surefire include.
  *   mvn -q test -Dtest=Start [-Dactivity=...] [-Dextras=...] [-Dprefs=...] [-Dconnect=true] [-Dout=...]
  */
@@ -49,6 +50,7 @@ public class Start {
         ParseServerStandIn.install();
         AirMapServer.install(new JSONArray());
         SupportServer.install();
+        MapboxServer.install();
     }
 
     @Test
@@ -78,6 +80,7 @@ public class Start {
             if (eq > 0) {
                 String value = pair.substring(eq + 1);
                 if (value.equals("true") || value.equals("false")) prefs.putBoolean(pair.substring(0, eq), Boolean.parseBoolean(value));
+                else if (value.matches("-?\\d+")) prefs.putInt(pair.substring(0, eq), Integer.parseInt(value));
                 else prefs.putString(pair.substring(0, eq), value);
             }
         }

@@ -1,6 +1,10 @@
 package com.raltatix.solo.android.fragment;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Point;
 import android.location.Location;
 import android.os.Bundle;
@@ -8,6 +12,7 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -24,14 +29,19 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.raltatix.android.client.Drone;
 import com.raltatix.services.android.lib.drone.property.Attitude;
 import com.raltatix.services.android.lib.drone.property.Gps;
 import com.raltatix.solo.android.R;
-import com.raltatix.solo.android.appstate.SoloApp;
 import com.raltatix.solo.android.fragment.base.BaseFragment;
+import com.raltatix.solo.android.fragment.settings.general.MapProviderFragment;
 import com.raltatix.solo.android.util.AppPreferences;
+import com.raltatix.solo.android.util.NetworkUtils;
 import com.raltatix.solo.android.util.geo.GeoTools;
+import com.raltatix.solo.android.util.maps.mapbox.MapboxTileProvider;
+import com.raltatix.solo.android.util.maps.mapbox.offline.MapDownloader;
 import com.raltatix.solo.android.widget.TouchMapView;
 
 import java.util.List;
@@ -39,8 +49,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Map screen base: hosts the TouchMapView (R.id.map_view), draws the drone with its flight path
- * and the user's location, and keeps the camera on the drone while goToDrone is set. The host
- * activity implements Contract.
+ * and the user's location, and keeps the camera on the drone while goToDrone is set. The map
+ * follows the map type setting; with the Mapbox provider it draws Mapbox's tiles for the map type,
+ * from the map's offline database while the phone is on the vehicle's link, and its download button
+ * stores the visible area there. The host activity implements Contract.
  */
 public abstract class BaseMapFragment extends BaseFragment {
 
@@ -51,6 +63,13 @@ public abstract class BaseMapFragment extends BaseFragment {
     }
 
     private static final long USER_LOCATION_INTERVAL = 1000L;
+
+    /**
+     * A download takes the visible area at the current zoom level and this many closer ones.
+     */
+    private static final int EXTRA_DOWNLOAD_ZOOM_LEVELS = 2;
+
+    private static final IntentFilter mapTypeFilter = new IntentFilter("pref_map_type");
 
     /**
      * The last camera position of any map, shared so the next map opens where the last one was.
@@ -67,6 +86,35 @@ public abstract class BaseMapFragment extends BaseFragment {
 
     private Contract contract;
     private FusedLocationProviderClient locationClient;
+
+    private View downloadButton;
+    private ProgressBar downloadBar;
+    private TileOverlay tileOverlay;
+    private boolean useOfflineTiles;
+
+    private final BroadcastReceiver mapTypeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateMapTiles();
+        }
+    };
+
+    private final MapDownloader.DownloadListener downloadListener = new MapDownloader.DownloadListener() {
+        @Override
+        public void onDownloadProgress(int downloadedTiles, int totalTiles) {
+            downloadBar.setMax(totalTiles);
+            downloadBar.setProgress(downloadedTiles);
+        }
+
+        @Override
+        public void onDownloadCompleted() {
+            hideDownloadBar();
+            if (contract != null)
+                contract.onMapDownloadCompleted();
+            if (getContext() != null)
+                resetDownloadMapButton(NetworkUtils.isNetworkAvailable(getContext()));
+        }
+    };
 
     private final LocationCallback locationCallback = new LocationCallback() {
         @Override
@@ -104,7 +152,6 @@ public abstract class BaseMapFragment extends BaseFragment {
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 readyMap = googleMap;
-                googleMap.setMapType(getMapType());
                 googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                     @Override
                     public void onCameraChange(CameraPosition cameraPosition) {
@@ -115,12 +162,24 @@ public abstract class BaseMapFragment extends BaseFragment {
             }
         });
         locationClient = LocationServices.getFusedLocationProviderClient(getContext());
+
+        downloadButton = view.findViewById(R.id.download_map_button);
+        downloadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startMapDownload();
+            }
+        });
+        downloadBar = (ProgressBar) view.findViewById(R.id.download_map_bar);
     }
 
     @Override
     public void onStart() {
         super.onStart();
         mapView.onStart();
+        getBroadcastManager().registerReceiver(mapTypeReceiver, mapTypeFilter);
+        updateMapTiles();
+        resetDownloadMapButton(NetworkUtils.isNetworkAvailable(getContext()));
         locationClient.requestLocationUpdates(LocationRequest.create()
                         .setInterval(USER_LOCATION_INTERVAL)
                         .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY),
@@ -141,6 +200,7 @@ public abstract class BaseMapFragment extends BaseFragment {
 
     @Override
     public void onStop() {
+        getBroadcastManager().unregisterReceiver(mapTypeReceiver);
         locationClient.removeLocationUpdates(locationCallback);
         getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -156,6 +216,12 @@ public abstract class BaseMapFragment extends BaseFragment {
     public void onDestroyView() {
         mapView.onDestroy();
         super.onDestroyView();
+    }
+
+    @Override
+    protected void onDroneAttached(Drone drone) {
+        super.onDroneAttached(drone);
+        toggleOfflineMapProvider(isLinkConnected());
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
@@ -215,6 +281,58 @@ public abstract class BaseMapFragment extends BaseFragment {
     /** The map type chosen in the planning filter (1 normal, 2 satellite, 4 hybrid). */
     protected int getMapType() {
         return AppPreferences.getInstance(getContext()).getMapType();
+    }
+
+    private boolean isMapboxProvider() {
+        return AppPreferences.getInstance(getContext()).getMapProvider() == MapProviderFragment.MAP_BOX;
+    }
+
+    /**
+     * Mapbox's map for the map type; its offline database has the same name.
+     */
+    private String getMapboxMapId() {
+        switch (getMapType()) {
+            case GoogleMap.MAP_TYPE_SATELLITE:
+                return "mapuser.n56ffjoo";
+            case GoogleMap.MAP_TYPE_HYBRID:
+                return "mapuser.ofjhmj30";
+            default:
+                return "mapuser.ofji753i";
+        }
+    }
+
+    /**
+     * Applies the map type, and with the Mapbox provider replaces the map's own tiles by a layer
+     * of Mapbox's tiles for it, online or offline.
+     */
+    private void updateMapTiles() {
+        final TileOverlayOptions tiles = isMapboxProvider() ? new TileOverlayOptions()
+                .tileProvider(new MapboxTileProvider(getContext(), getMapboxMapId(), useOfflineTiles)) : null;
+        getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                googleMap.setMapType(tiles == null ? getMapType() : GoogleMap.MAP_TYPE_NONE);
+                if (tileOverlay != null)
+                    tileOverlay.remove();
+                tileOverlay = tiles == null ? null : googleMap.addTileOverlay(tiles);
+            }
+        });
+    }
+
+    private void startMapDownload() {
+        final LatLngBounds bounds = getBoundingBox();
+        if (bounds == null)
+            return;
+
+        final int zoom = (int) readyMap.getCameraPosition().zoom;
+        if (getApplication().getMapDownloader().startDownload(getMapboxMapId(), bounds, zoom,
+                zoom + EXTRA_DOWNLOAD_ZOOM_LEVELS, downloadListener)) {
+            downloadButton.setVisibility(View.GONE);
+            downloadBar.setProgress(0);
+            showDownloadBar();
+            if (contract != null)
+                contract.onMapDownloadStarted();
+        }
     }
 
     protected float getDefaultZoomLevel() {
@@ -342,35 +460,42 @@ public abstract class BaseMapFragment extends BaseFragment {
     }
 
     /**
-     * The offline map provider serves tiles while the phone is on the vehicle's link. The
-     * stand-in map draws no tiles, so there is no provider to switch.
+     * While the phone is on the vehicle's link, Mapbox maps draw from their offline database.
      */
     protected void toggleOfflineMapProvider(boolean isLinkConnected) {
+        if (useOfflineTiles == isLinkConnected)
+            return;
+
+        useOfflineTiles = isLinkConnected;
+        updateMapTiles();
     }
 
     /**
-     * No map area can be downloaded while the stand-in map draws no tiles, so no download
-     * button is shown.
+     * The download button shows on Mapbox maps that ask for it, online, with no download and no
+     * shot running.
      */
     protected void resetDownloadMapButton(boolean isInternetAvailable) {
+        final boolean show = showDownloadButton() && isMapboxProvider() && isInternetAvailable
+                && !hasDownloadProcessStarted() && getCurrentShot() == -1;
+        downloadButton.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    protected boolean hasDownloadProcessStarted() {
+        return getApplication().getMapDownloader().isDownloading();
     }
 
     /**
-     * No download runs while the stand-in map draws no tiles.
+     * The download ends as cancelled: the listener hides the bar and tells the contract.
      */
-    protected boolean hasDownloadProcessStarted() {
-        return false;
-    }
-
     protected void cancelMapDownloadProcess() {
-        ((SoloApp) getActivity().getApplication()).getMapDownloader().cancelDownload();
-        if (contract != null)
-            contract.onMapDownloadCompleted();
+        getApplication().getMapDownloader().cancelDownload();
     }
 
     protected void hideDownloadBar() {
+        downloadBar.setVisibility(View.GONE);
     }
 
     protected void showDownloadBar() {
+        downloadBar.setVisibility(View.VISIBLE);
     }
 }

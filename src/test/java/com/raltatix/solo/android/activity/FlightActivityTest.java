@@ -5,23 +5,29 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ProgressBar;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.TileOverlay;
 import com.raltatix.android.client.StandInVehicle;
 import com.raltatix.services.android.lib.drone.companion.solo.tlv.SoloReturnHomeLocationMessage;
 import com.raltatix.services.android.lib.drone.companion.solo.tlv.TLVPacket;
 import com.raltatix.solo.android.R;
 import com.raltatix.solo.android.fragment.FlightMapFragment;
 import com.raltatix.solo.android.fragment.dialogs.GoProAlertDialogFragment;
+import com.raltatix.solo.android.fragment.settings.general.MapProviderFragment;
 import com.raltatix.solo.android.service.DroneService;
 import com.raltatix.solo.android.service.ReturnHomeManager;
 import com.raltatix.solo.android.util.AppPreferences;
@@ -36,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import mapboxserver.MapboxServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -149,6 +157,46 @@ public class FlightActivityTest {
         assertEquals(37.8600, sent.getCoordinate().getLatitude(), 1e-9);
         assertEquals(-122.2600, sent.getCoordinate().getLongitude(), 1e-9);
         assertNotNull("the user is on the map", markerAt(map(flight), new LatLng(37.8600, -122.2600)));
+    }
+
+    @Test
+    public void downloadFillsTheOfflineDatabaseAndTheLinkedMapDrawsFromIt() throws Exception {
+        MapboxServer tileServer = MapboxServer.install();
+        AppPreferences.getInstance(app).setMapProvider(MapProviderFragment.MAP_BOX);
+        FlightActivity flight = openFlightFromHome();
+        map(flight).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(37.8700, -122.2700), 15));
+
+        flight.findViewById(R.id.download_map_button).performClick();
+        ProgressBar bar = (ProgressBar) flight.findViewById(R.id.download_map_bar);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        for (int i = 0; i < 500 && bar.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(View.GONE, bar.getVisibility());
+        assertEquals(bar.getMax(), bar.getProgress());
+        assertEquals(View.VISIBLE, flight.findViewById(R.id.download_map_button).getVisibility());
+
+        // The fly screen's map is a satellite map: its tiles went to that map's database.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("mapuser.n56ffjoo").getPath(), null, 0);
+        assertEquals(bar.getMax(), db.compileStatement("SELECT COUNT(*) FROM tiles").simpleQueryForLong());
+        Cursor tile = db.rawQuery("SELECT x, y FROM tiles WHERE zoom = 15", null);
+        assertTrue(tile.moveToFirst());
+        int x = tile.getInt(0), y = tile.getInt(1);
+        tile.close();
+        db.close();
+
+        tileServer.setOnline(false);
+        assertNull(tiles(map(flight)).getTileBitmap(x, y, 15));
+        StandInVehicle.get().connect();
+        idle();
+        assertNotNull("the linked map draws from the database", tiles(map(flight)).getTileBitmap(x, y, 15));
+    }
+
+    /** The map's one tile layer, drawn in place of its own tiles. */
+    private static TileOverlay tiles(GoogleMap map) {
+        assertEquals(GoogleMap.MAP_TYPE_NONE, map.getMapType());
+        return map.getTileOverlays().get(0);
     }
 
     @Test

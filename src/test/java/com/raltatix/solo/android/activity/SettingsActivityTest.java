@@ -2,9 +2,7 @@ package com.raltatix.solo.android.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -13,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -45,6 +44,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+
+import localserver.LocalServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,21 +93,37 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void mapProviderIsSavedAndTheMapCacheWiped() {
-        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("mapuser.ofji753i"), null).close();
+    public void mapProviderIsSavedAndTheMapCacheWipedWithItsRunningDownload() throws Exception {
         final SettingsActivity settings = open(R.id.settings_map_provider_pane);
 
         click(settings, R.id.settings_map_box_provider_toggle);
         assertEquals(1, prefs.getMapProvider());
 
+        // A download on the fly screen's map from a tile server slow enough for the wipe to find it running.
+        LocalServer.get().register("/v4/", exchange -> {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        final FlightActivity flight = Robolectric.buildActivity(FlightActivity.class).setup().get();
+        flight.findViewById(R.id.download_map_button).performClick();
+        final ProgressBar bar = flight.findViewById(R.id.download_map_bar);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
         click(settings, R.id.settings_map_cache_wiper);
         pressPositive(detail(settings).getChildFragmentManager(), "Delete map cache");
         for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
-            SystemClock.sleep(10);
+            Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
         assertEquals(settings.getString(R.string.map_cache_deletion_success_message), ShadowToast.getTextOfLatestToast());
-        assertFalse(app.getDatabasePath("mapuser.ofji753i").exists());
+        assertFalse(app.getDatabasePath("mapuser.n56ffjoo").exists());
+        ShadowLooper.idleMainLooper();
+        assertEquals("the download was cancelled", View.GONE, bar.getVisibility());
+        assertTrue(bar.getProgress() < bar.getMax());
     }
 
     @Test

@@ -132,6 +132,16 @@ public class PlanningMapActivityTest {
     }
 
     @Test
+    public void openMapFollowsTheFilterMapType() {
+        PlanningMapActivity planning = openPlanningWithAreas();
+        shadowOf(planning).clickMenuItem(R.id.menu_planning_map_filter);
+        idle();
+        planning.findViewById(R.id.map_type_satellite).performClick();
+        idle();
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map(planning).getMapType());
+    }
+
+    @Test
     public void tapOnAreaShowsItsDetail() {
         final PlanningMapActivity planning = openPlanningWithAreas();
         View mapView = planning.getSupportFragmentManager().findFragmentById(R.id.planning_map_frame).getView();
