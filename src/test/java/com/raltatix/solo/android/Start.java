@@ -1,11 +1,15 @@
 package com.raltatix.solo.android;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,10 +39,11 @@ import supportserver.SupportServer;
 /**
  * Starts the app under Robolectric the way Android does: the manifest's Application, then the launcher
  * activity (or -Dactivity=class name, with -Dextras=key=value,key=value; -Dprefs=key=value,... sets preferences
- * first; -Dconnect=true connects the stand-in vehicle), with the stand-ins of the servers it talks to (Parse, AirMap,
+ * first; -Dconnect=true connects the stand-in vehicle; -Dvehicle=lat,lng,alt moves it; -Dphone=lat,lng is the phone's
+ * location), with the stand-ins of the servers it talks to (Parse, AirMap,
  * support, Mapbox tiles) answering, prints what the screen shows (and where it goes on to, if it sends the app on)
  * and saves a PNG (-Dout, default target/start.png). Not a test: its name matches no surefire include.
- *   mvn -q test -Dtest=Start [-Dactivity=...] [-Dextras=...] [-Dprefs=...] [-Dconnect=true] [-Dout=...]
+ *   mvn -q test -Dtest=Start [-Dactivity=...] [-Dextras=...] [-Dprefs=...] [-Dconnect=true] [-Dvehicle=...] [-Dphone=...] [-Dout=...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,7 +93,19 @@ public class Start {
         // Android runs the drone service that the screens bind; Robolectric needs it handed over.
         StandInVehicle vehicle = DroneServiceBinding.bind();
         if (Boolean.getBoolean("connect")) vehicle.connect();
+        String[] at = System.getProperty("vehicle", "").split(",");
+        if (at.length == 3) vehicle.moveTo(Double.parseDouble(at[0]), Double.parseDouble(at[1]), Double.parseDouble(at[2]));
+        String[] phone = System.getProperty("phone", "").split(",");
+        // the user allowed the app the phone's location
+        if (phone.length == 2) Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        if (phone.length == 2) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(phone[0]));
+            fix.setLongitude(Double.parseDouble(phone[1]));
+            fix.setTime(System.currentTimeMillis());
+            Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        }
         ShadowLooper.idleMainLooper();
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         if (activity.isFinishing() && next != null && next.getComponent() != null) {
