@@ -10,7 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import airmapserver.AirMapServer;
 import mapboxserver.MapboxServer;
@@ -40,10 +43,10 @@ import supportserver.SupportServer;
  * Starts the app under Robolectric the way Android does: the manifest's Application, then the launcher
  * activity (or -Dactivity=class name, with -Dextras=key=value,key=value; -Dprefs=key=value,... sets preferences
  * first; -Dconnect=true connects the stand-in vehicle; -Dvehicle=lat,lng,alt moves it; -Dphone=lat,lng is the phone's
- * location), with the stand-ins of the servers it talks to (Parse, AirMap,
- * support, Mapbox tiles) answering, prints what the screen shows (and where it goes on to, if it sends the app on)
- * and saves a PNG (-Dout, default target/start.png). Not a test: its name matches no surefire include.
- *   mvn -q test -Dtest=Start [-Dactivity=...] [-Dextras=...] [-Dprefs=...] [-Dconnect=true] [-Dvehicle=...] [-Dphone=...] [-Dout=...]
+ * location; -Ddrag=up,down drags a finger up or down the screen, in that order), with the stand-ins of the servers
+ * it talks to (Parse, AirMap, support, Mapbox tiles) answering, prints what the screen shows (and where it goes on
+ * to, if it sends the app on) and saves a PNG (-Dout, default target/start.png). Not a test: its name matches no surefire include.
+ *   mvn -q test -Dtest=Start [-Dactivity=...] [-Dextras=...] [-Dprefs=...] [-Dconnect=true] [-Dvehicle=...] [-Dphone=...] [-Ddrag=...] [-Dout=...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -116,6 +119,10 @@ public class Start {
             ShadowLooper.idleMainLooper();
         }
         View root = activity.getWindow().getDecorView();
+        for (String way : System.getProperty("drag", "").split(",")) {
+            if (way.equals("up")) drag(root, root.getHeight() - 20, 20);
+            else if (way.equals("down")) drag(root, 20, root.getHeight() - 20);
+        }
         System.out.println("Start: " + RuntimeEnvironment.getApplication().getClass().getName() + " -> " + name);
         print(root, "  ");
         Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -125,6 +132,16 @@ public class Start {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, f);
         }
         System.out.println("Screen saved to " + out);
+    }
+
+    /** A finger's vertical drag across the screen, then a second for what it moved to settle. */
+    public static void drag(View root, int fromY, int toY) {
+        long time = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        for (int i = 1; i <= 10; i++)
+            root.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 16, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 10, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 176, MotionEvent.ACTION_UP, 100, toY, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     private static void print(View view, String indent) {

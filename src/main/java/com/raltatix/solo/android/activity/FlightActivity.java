@@ -24,6 +24,7 @@ public class FlightActivity extends BaseActivity implements BaseMapFragment.Cont
 
     private FlightMapFragment flightMapFragment;
     private ShotSettingsDrawer settingsDrawer;
+    private SlidingUpPanelLayout slidingPanel;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -47,8 +48,16 @@ public class FlightActivity extends BaseActivity implements BaseMapFragment.Cont
             fm.beginTransaction().add(R.id.shot_control_container, new ShotControlFragment()).commit();
         }
 
-        final SlidingUpPanelLayout slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.flight_sliding_panel);
+        slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.flight_sliding_panel);
         slidingPanel.setPanelSlideListener(flightMapFragment);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The panel reports only the states that a drag ends in, so the state it opens in is applied here.
+        if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED)
+            flightMapFragment.onPanelCollapsed(findViewById(R.id.flight_map_container));
     }
 
     @Override

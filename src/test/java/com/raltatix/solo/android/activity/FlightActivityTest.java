@@ -25,12 +25,14 @@ import com.raltatix.android.client.StandInVehicle;
 import com.raltatix.services.android.lib.drone.companion.solo.tlv.SoloReturnHomeLocationMessage;
 import com.raltatix.services.android.lib.drone.companion.solo.tlv.TLVPacket;
 import com.raltatix.solo.android.R;
+import com.raltatix.solo.android.Start;
 import com.raltatix.solo.android.fragment.FlightMapFragment;
 import com.raltatix.solo.android.fragment.dialogs.GoProAlertDialogFragment;
 import com.raltatix.solo.android.fragment.settings.general.MapProviderFragment;
 import com.raltatix.solo.android.service.DroneService;
 import com.raltatix.solo.android.service.ReturnHomeManager;
 import com.raltatix.solo.android.util.AppPreferences;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,6 +133,39 @@ public class FlightActivityTest {
         vehicle.moveTo(37.8810, -122.2810, 20);
         idle();
         assertEquals(new LatLng(37.8810, -122.2810), map(flight).getCameraPosition().target);
+    }
+
+    @Test
+    public void dragUpExpandsTheMapOnTheDroneAndDragDownHidesIt() {
+        FlightActivity flight = openFlightFromHome();
+        StandInVehicle vehicle = StandInVehicle.get();
+        vehicle.connect();
+        vehicle.moveTo(37.8710, -122.2710, 20);
+        idle();
+        SlidingUpPanelLayout panel = (SlidingUpPanelLayout) flight.findViewById(R.id.flight_sliding_panel);
+        View mapView = flight.findViewById(R.id.map_view);
+        View border = flight.findViewById(R.id.map_view_border);
+        assertEquals("the fly screen opens collapsed, its map hidden", View.INVISIBLE, mapView.getVisibility());
+        map(flight).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(37.9, -122.3)));
+
+        View root = flight.getWindow().getDecorView();
+        Start.drag(root, root.getHeight() - 20, 20);
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
+        assertEquals(View.VISIBLE, mapView.getVisibility());
+        assertEquals(View.GONE, border.getVisibility());
+        assertEquals(root.getHeight() / 2, mapCentreOnScreen(mapView));
+        assertEquals(new LatLng(37.8710, -122.2710), map(flight).getCameraPosition().target);
+
+        Start.drag(root, 20, root.getHeight() - 20);
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
+        assertEquals(View.INVISIBLE, mapView.getVisibility());
+        assertEquals(View.VISIBLE, border.getVisibility());
+    }
+
+    private static int mapCentreOnScreen(View mapView) {
+        int[] at = new int[2];
+        mapView.getLocationOnScreen(at);
+        return at[1] + mapView.getHeight() / 2;
     }
 
     @Test
