@@ -315,6 +315,10 @@ public class ParseLoginHelper implements GoogleApiClient.ConnectionCallbacks,
      */
     public void loginWithGoogle() {
 
+        // The client of an earlier tap is let go, so only one stays connected to this helper.
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         googleApiClient = new GoogleApiClient.Builder(parentLoginFragment.getContext())
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -358,7 +362,7 @@ public class ParseLoginHelper implements GoogleApiClient.ConnectionCallbacks,
      * Overwrites name, picture, email, username and provider on the logged-in user, then saves.
      * The username passed in is the provider's user id. If the save reports USERNAME_MISSING, the
      * user is signed up with a random password. If it reports EMAIL_TAKEN, another account owns
-     * the email.
+     * the email. Any other error is reported as a failure.
      */
     private void updateUser(final String provider, final ParseUser parseUser, final String username,
                             final String email, final String name, final String photo) {
@@ -391,6 +395,11 @@ public class ParseLoginHelper implements GoogleApiClient.ConnectionCallbacks,
                                                                // signup screen is shown.
                                                                ParseUser.logOut();
                                                                parentLoginFragment.switchToSignup();
+                                                           } else {
+                                                               ParseUser.logOut();
+                                                               if (loginCallback != null) {
+                                                                   loginCallback.onFailed(0, e.getMessage());
+                                                               }
                                                            }
 
                                                        }
@@ -399,6 +408,10 @@ public class ParseLoginHelper implements GoogleApiClient.ConnectionCallbacks,
                     );
 
 
+                } else if (e != null) {
+                    if (loginCallback != null) {
+                        loginCallback.onFailed(0, e.getMessage());
+                    }
                 } else {
                     if (loginCallback != null) {
                         loginCallback.onSuccess(parseUser);
@@ -576,7 +589,13 @@ public class ParseLoginHelper implements GoogleApiClient.ConnectionCallbacks,
                                 ParseUser.becomeInBackground(sessionToken, new LogInCallback() {
                                     @Override
                                     public void done(ParseUser parseUser, ParseException e) {
-                                        updateUser(GOOGLE, parseUser, googleId, email, personName, personPhoto);
+                                        if (e != null) {
+                                            if (loginCallback != null) {
+                                                loginCallback.onFailed(0, e.getMessage());
+                                            }
+                                        } else {
+                                            updateUser(GOOGLE, parseUser, googleId, email, personName, personPhoto);
+                                        }
                                     }
                                 });
                             } else {

@@ -27,11 +27,12 @@ public class MathUtils {
         return Math.hypot(horizontal, vertical);
     }
 
-    /** Offsets a point by metres north and metres east. */
+    /** Offsets a point by metres north and metres east; the longitude wraps into [-180, 180). */
     public static LatLong addDistance(LatLong from, double northMeters, double eastMeters) {
         double dLat = northMeters / RADIUS_OF_EARTH;
         double dLon = eastMeters / (RADIUS_OF_EARTH * Math.cos(Math.toRadians(from.getLatitude())));
-        return new LatLong(from.getLatitude() + Math.toDegrees(dLat), from.getLongitude() + Math.toDegrees(dLon));
+        double lon = from.getLongitude() + Math.toDegrees(dLon);
+        return new LatLong(from.getLatitude() + Math.toDegrees(dLat), (lon % 360 + 540) % 360 - 180);
     }
 
     /** The point reached from origin along a bearing (degrees from north) over a distance in metres. */

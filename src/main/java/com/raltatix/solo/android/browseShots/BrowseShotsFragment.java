@@ -474,8 +474,8 @@ public class BrowseShotsFragment extends BaseFragment implements RealmChangeList
          holder.itemView.setTag(shot);
 
          holder.selectCheckbox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
-         // Holders are recycled, so the checkbox is reset on every bind.
-         holder.selectCheckbox.setChecked(false);
+         // Holders are recycled, so the checkbox is set from the selection on every bind.
+         holder.selectCheckbox.setChecked(selectedShots.contains(shot));
       }
 
       @Override

@@ -719,11 +719,14 @@ public class FlightMapFragment extends BaseMapFragment implements SlidingUpPanel
 
                     shotLine = googleMap.addPolyline(options);
                 } else {
-                    // The whole vertex list is written back with one vertex appended. Each
-                    // waypoint event therefore lengthens the line by one, and a repeated event for
-                    // the same index adds another vertex at that spot.
+                    // The whole vertex list is written back: a new index appends a vertex, and a
+                    // repeated event for an index already drawn moves that vertex.
                     List<LatLng> polyPoints = shotLine.getPoints();
-                    polyPoints.add(waypointLoc);
+                    if (index < polyPoints.size()) {
+                        polyPoints.set(index, waypointLoc);
+                    } else {
+                        polyPoints.add(waypointLoc);
+                    }
                     shotLine.setPoints(polyPoints);
                 }
             }

@@ -81,7 +81,7 @@ public abstract class AsyncRunnerService extends Service {
     protected static abstract class Task implements Runnable {
 
         /**
-         * The reference may be cleared by the time run() finishes; the map entry is then left in
+         * The reference may be cleared by the time run() ends; the map entry is then left in
          * place.
          */
         private final WeakReference<AsyncRunnerService> serviceRef;
@@ -97,12 +97,14 @@ public abstract class AsyncRunnerService extends Service {
         @Override
         public final void run() {
 
-            doInBackground();
-
-            //Only remove the reference in the action-task map when the task has completed.
-            final AsyncRunnerService service = serviceRef.get();
-            if (service != null) {
-                service.runningTasks.remove(action);
+            try {
+                doInBackground();
+            } finally {
+                //Only remove the reference in the action-task map when the task has ended, thrown or not.
+                final AsyncRunnerService service = serviceRef.get();
+                if (service != null) {
+                    service.runningTasks.remove(action);
+                }
             }
         }
     }

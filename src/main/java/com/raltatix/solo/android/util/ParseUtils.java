@@ -17,7 +17,7 @@ import timber.log.Timber;
  */
 public class ParseUtils {
 
-    private static final String SERIAL_NUMBER_COLUMN = "soloSerialNumber";
+    public static final String SERIAL_NUMBER_COLUMN = "soloSerialNumber";
 
     public interface GetSerialNumberCallback {
         void onSuccess(String serialNumber);

@@ -13,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -127,6 +128,21 @@ public class BrowseShotsActivityTest {
         assertEquals(Arrays.asList(now - DAY, now - 2 * DAY, now - 30 * DAY), onTab(browse, BrowseShotsActivity.ALL));
     }
 
+    @Test
+    public void nearMeAcrossTheDateLineKeepsToTheBox() {
+        long now = System.currentTimeMillis();
+        save(now - DAY, 10.0, -179.9995, false);
+        save(now, -40.0, -179.9995, false);
+        Location me = new Location(LocationManager.GPS_PROVIDER);
+        me.setLatitude(10.0);
+        me.setLongitude(179.999);
+        me.setTime(now);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(me);
+
+        BrowseShotsActivity browse = openBrowseFromHome(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        assertEquals(Arrays.asList(now - DAY), onTab(browse, BrowseShotsActivity.NEAR_ME));
+    }
+
     private List<Long> onTab(BrowseShotsActivity browse, int tab) {
         ((TabLayout) browse.findViewById(R.id.browse_shots_tabs)).getTabAt(tab).select();
         idle();
@@ -174,6 +190,23 @@ public class BrowseShotsActivityTest {
         browse.findViewById(android.support.design.R.id.snackbar_action).performClick();
         idle();
         assertEquals(Arrays.asList(now, now - DAY), created(browse, BrowseShotsActivity.RECENT));
+    }
+
+    @Test
+    public void aSelectedShotStaysSelectedWhenTheGridIsRedrawn() {
+        long now = System.currentTimeMillis();
+        save(now, 37.8700, -122.2700, false);
+        BrowseShotsActivity browse = openBrowseFromHome(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        browse.findViewById(R.id.select_button).performClick();
+        idle();
+        grid(browse, BrowseShotsActivity.RECENT).getChildAt(0).findViewById(R.id.selectable_item).performClick();
+
+        // Another shot is stored meanwhile, so the grid binds its cells again.
+        save(now - DAY, 37.8700, -122.2700, false);
+        View cell = grid(browse, BrowseShotsActivity.RECENT).getChildAt(0);
+        assertTrue(((Checkable) cell.findViewById(R.id.selection_checkbox)).isChecked());
+        cell.findViewById(R.id.selectable_item).performClick();
+        assertEquals(app.getString(R.string.num_shots_selected, 0), ((TextView) browse.findViewById(R.id.toolbar_title)).getText().toString());
     }
 
     @Test

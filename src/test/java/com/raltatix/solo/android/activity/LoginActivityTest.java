@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -22,12 +23,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import localserver.LocalServer;
 import parseserver.ParseServerStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -49,6 +56,7 @@ public class LoginActivityTest {
 
     private ParseServerStandIn server;
     private Activity screen;
+    private ActivityController<LoginActivity> login;
 
     @Before
     public void setUp() throws Exception {
@@ -78,6 +86,37 @@ public class LoginActivityTest {
 
         waitUntil(() -> "Ann".equals(text(R.id.profile_name)));
         assertEquals(EMAIL, ParseUser.getCurrentUser().getEmail());
+    }
+
+    @Test
+    public void leavingWhileThePictureDownloadsKeepsThePicture() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        CountDownLatch leftScreen = new CountDownLatch(1);
+        LocalServer.get().register("/picture.png", exchange -> {
+            try {
+                leftScreen.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                png.writeTo(out);
+            }
+        });
+        seedUser();
+        ParseUser user = ParseUser.logIn(EMAIL, PASSWORD);
+        user.put("profilePic", "http://127.0.0.1:" + LocalServer.get().port() + "/picture.png");
+        user.save();
+        ParseUser.logOut();
+
+        logInThroughPages(PASSWORD);
+        AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+        waitUntil(prefs::getPrefLoginScreen);
+        login.pause().stop().destroy();
+        leftScreen.countDown();
+
+        waitUntil(() -> prefs.getUserPicture() != null);
     }
 
     @Test
@@ -194,7 +233,8 @@ public class LoginActivityTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        screen = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        login = Robolectric.buildActivity(LoginActivity.class, next).setup();
+        screen = login.get();
     }
 
     /** Home's settings button, then the profile row of the settings list. */

@@ -209,7 +209,7 @@ public class LoginWrapperFragment extends SettingsDetailFragment implements Logi
         final String userImageUrl = ParseUtils.getUserImage();
 
         // Without an image URL login completes at once; otherwise completion waits for the
-        // download.
+        // download, and is skipped if the screen is gone by then.
         if(userImageUrl == null) {
             completedLogin();
             return;
@@ -220,9 +220,11 @@ public class LoginWrapperFragment extends SettingsDetailFragment implements Logi
     private class GetImage extends BaseGetImage {
         @Override
         protected void onPostExecute(Bitmap result) {
-            AppPreferences appPreferences = AppPreferences.getInstance(getContext());
-            appPreferences.setUserPicture(result);
-            completedLogin();
+            appPrefs.setUserPicture(result);
+            // The login screen may have been left while the picture downloaded.
+            if (isAdded()) {
+                completedLogin();
+            }
         }
     }
 

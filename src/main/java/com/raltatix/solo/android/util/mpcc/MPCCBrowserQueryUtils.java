@@ -29,9 +29,11 @@ public class MPCCBrowserQueryUtils {
             query = query.between("centerLongitude", minLatLong.getLongitude(), maxLatLong.getLongitude());
         } else {
             // Longitude wraps, so do an 'or' query
-            query = query.greaterThanOrEqualTo("centerLongitude", minLatLong.getLongitude())
+            query = query.beginGroup()
+                         .greaterThanOrEqualTo("centerLongitude", minLatLong.getLongitude())
                          .or()
-                         .lessThanOrEqualTo("centerLongitude", maxLatLong.getLongitude());
+                         .lessThanOrEqualTo("centerLongitude", maxLatLong.getLongitude())
+                         .endGroup();
         }
 
         return query;

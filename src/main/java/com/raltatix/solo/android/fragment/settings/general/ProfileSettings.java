@@ -153,7 +153,11 @@ public class ProfileSettings extends SettingsDetailFragment {
 
             @Override
             public void onFailed(ParseException e) {
-
+                // Offline, the serial last fetched for the signed-in user is shown.
+                final ParseUser user = ParseUser.getCurrentUser();
+                if (user != null) {
+                    onSuccess(user.getString(ParseUtils.SERIAL_NUMBER_COLUMN));
+                }
             }
         });
     }
