@@ -12,6 +12,7 @@ import com.raltatix.services.android.lib.drone.companion.solo.tlv.SoloPanoOption
 import com.raltatix.solo.android.R;
 import com.raltatix.solo.android.fragment.base.BaseDialogFragment;
 import com.raltatix.solo.android.service.sololink.shot.PanoShotState;
+import com.raltatix.solo.android.service.sololink.shot.ShotState;
 
 /**
  * Lets the user pick the pano type for the active shot: cylindrical 0, spherical 1, video 2.
@@ -70,9 +71,9 @@ public class PanoPrefDialog extends BaseDialogFragment implements View.OnClickLi
 
     @Override
     public void onClick(View view) {
-        final PanoShotState shotState = (PanoShotState) getCurrentShotState();
-        // With no shot state the tap is ignored and the dialog stays open.
-        if (shotState == null)
+        final ShotState shotState = getCurrentShotState();
+        // With no pano shot state the tap is ignored and the dialog stays open.
+        if (!(shotState instanceof PanoShotState))
             return;
 
         // An unmatched view id falls back to 0, cylindrical.
@@ -93,7 +94,7 @@ public class PanoPrefDialog extends BaseDialogFragment implements View.OnClickLi
 
         // Unlike the follow dialog, this always sends the value and closes, even if the choice is
         // unchanged.
-        shotState.setPanoPreference(panoPreference);
+        ((PanoShotState) shotState).setPanoPreference(panoPreference);
         updatePanoPreferenceUI(panoPreference);
         dismiss();
     }
@@ -125,10 +126,10 @@ public class PanoPrefDialog extends BaseDialogFragment implements View.OnClickLi
     protected void onDroneAttached(Drone drone) {
         super.onDroneAttached(drone);
 
-        final PanoShotState shotState = (PanoShotState) getCurrentShotState();
-        // With no shot state the markers stay as the layout defines them.
-        if (shotState != null) {
-            updatePanoPreferenceUI(shotState.getPanoPreference());
+        final ShotState shotState = getCurrentShotState();
+        // With no pano shot state the markers stay as the layout defines them.
+        if (shotState instanceof PanoShotState) {
+            updatePanoPreferenceUI(((PanoShotState) shotState).getPanoPreference());
         }
     }
 

@@ -97,9 +97,11 @@ public class ShotControlFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Leaving the screen also ends the active shot on the shot manager.
+        // Leaving the screen for good also ends the active shot on the shot manager; a screen that
+        // only goes to the background, turns off or rotates keeps it.
         getBroadcastManager().unregisterReceiver(receiver);
-        exitShot();
+        if (getActivity().isFinishing())
+            exitShot();
     }
 
     @Override

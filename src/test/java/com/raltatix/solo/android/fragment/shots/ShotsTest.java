@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,6 +69,7 @@ public class ShotsTest {
 
     private Application app;
     private StandInVehicle vehicle;
+    private ActivityController<FlightActivity> controller;
     private FlightActivity flight;
 
     @Before
@@ -78,7 +80,8 @@ public class ShotsTest {
         prefs.setPrefLoginScreen(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         vehicle = DroneServiceBinding.bind();
-        flight = Robolectric.buildActivity(FlightActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FlightActivity.class).setup();
+        flight = controller.get();
         vehicle.connect();
         vehicle.setFlying(true);
         vehicle.setGimbalPitch(-30);
@@ -239,6 +242,41 @@ public class ShotsTest {
         drag(R.id.pan_angle_seekbar, 90);
         assertEquals(180, last(SoloPanoOptions.class).getPanAngle());
 
+        exitShot();
+    }
+
+    @Test
+    public void shotGoesOnWhileTheScreenIsAway() {
+        startShot(7);
+        controller.pause().stop();
+        idle();
+        controller.restart().resume();
+        idle();
+        assertTrue(sent(SoloMessageShot.class).isEmpty());
+        assertTrue(shotFragment() instanceof PanoShotFragment);
+        exitShot();
+    }
+
+    @Test
+    public void panoPrefDialogWhenTheShotChangedWhileAway() {
+        startShot(7);
+        click(R.id.pano_preference_button);
+        controller.pause().stop();
+        idle();
+        vehicle.sendMessage(new SoloMessageShot(5));
+        idle();
+        controller.restart().resume();
+        idle();
+        assertTrue(shotFragment() instanceof FollowFragment);
+        exitShot();
+    }
+
+    @Test
+    public void panoSettingsSendTheSavedAngleAtTheBarsStart() {
+        AppPreferences.getInstance(app).setPanoPanAngle(90);
+        startShot(7);
+        assertTrue(openSettings() instanceof PanoShotSettings);
+        assertEquals(90, last(SoloPanoOptions.class).getPanAngle());
         exitShot();
     }
 

@@ -15,6 +15,7 @@ import com.raltatix.android.client.Drone;
 import com.raltatix.solo.android.R;
 import com.raltatix.solo.android.fragment.base.BaseFragment;
 import com.raltatix.solo.android.service.sololink.shot.PanoShotState;
+import com.raltatix.solo.android.service.sololink.shot.ShotState;
 import com.raltatix.solo.android.util.AppPreferences;
 
 /**
@@ -165,9 +166,15 @@ public class PanoShotSettings extends BaseFragment implements ShotSettingsType {
     @Override
     public void onDroneAttached(Drone drone) {
         super.onDroneAttached(drone);
-        // Assumes the current shot state is a PanoShotState; any other type fails this cast.
-        shotState = (PanoShotState) getShotManager().getCurrentShotState();
+        // Another shot's state (the shot changed while the screen was away) is not kept.
+        final ShotState currentShotState = getShotManager().getCurrentShotState();
+        shotState = currentShotState instanceof PanoShotState ? (PanoShotState) currentShotState : null;
         loadSavedSettings();
+        if (shotState != null) {
+            // A bar that already holds its saved value fires no listener, so the state gets them here.
+            shotState.setPanAngle(appPrefs.getPanoPanAngle());
+            shotState.setCameraFOV(appPrefs.getPanoCameraFOV());
+        }
     }
 
     @Override
@@ -206,8 +213,8 @@ public class PanoShotSettings extends BaseFragment implements ShotSettingsType {
 
     protected void loadSavedSettings() {
         // Stored values are turned back into bar positions; an angle of 180 gives progress 90.
-        // Each setProgress fires the listeners above, which also push the values to the shot
-        // state.
+        // A setProgress that moves a bar fires its listener above, which also pushes the value to
+        // the shot state; one that leaves it in place fires nothing.
         yawSpeedSeekBar.setProgress(appPrefs.getPanoYawSpeed() - 1);
         panAngleSeekBar.setProgress(appPrefs.getPanoPanAngle() - 90);
         cameraFOVSeekBar.setProgress(appPrefs.getPanoCameraFOV() - 60);

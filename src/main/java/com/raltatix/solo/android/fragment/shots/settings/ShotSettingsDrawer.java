@@ -232,9 +232,9 @@ public class ShotSettingsDrawer extends BaseFragment {
                 currentAnim.cancel();
             }
 
-            // Relative move: the view slides down by its own height from its current offset.
+            // The view slides down to its own height below the resting position, wherever it is.
             currentAnim = view.animate()
-                    .translationYBy(view.getHeight())
+                    .translationY(view.getHeight())
                     .withEndAction(hideSettingsFinish);
 
             currentAnim.start();

@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 import com.raltatix.android.client.Drone;
 import com.raltatix.solo.android.R;
 import com.raltatix.solo.android.fragment.base.BaseFragment;
+import com.raltatix.solo.android.service.sololink.shot.ShotState;
 import com.raltatix.solo.android.service.sololink.shot.ZiplineShotState;
 import com.raltatix.solo.android.util.AppPreferences;
 
@@ -82,10 +83,12 @@ public class ZiplineShotSettings extends BaseFragment implements ShotSettingsTyp
     public void onDroneAttached(Drone drone) {
         super.onDroneAttached(drone);
 
-        // This cast assumes the current shot is a zipline. Any other shot state type throws
-        // ClassCastException.
-        ziplineShotState = (ZiplineShotState) getShotManager().getCurrentShotState();
-        fixedAltitudeSwitch.setChecked(!ziplineShotState.is3DEnabled());
+        // Another shot's state (the shot changed while the screen was away), or none, is not kept.
+        final ShotState currentShotState = getShotManager().getCurrentShotState();
+        ziplineShotState = currentShotState instanceof ZiplineShotState ? (ZiplineShotState) currentShotState : null;
+        if (ziplineShotState != null) {
+            fixedAltitudeSwitch.setChecked(!ziplineShotState.is3DEnabled());
+        }
     }
 
     @Override

@@ -159,6 +159,7 @@ public class CableCamFragment extends ShotUIFragment {
                     break;
                 default:
                     displayInstructions(R.string.cable_cam_set, 0, R.raw.spot_lock);
+                    updateNumWpOnSeek();
                     break;
             }
         } else if (currentState.getWaypoints().length > 0){

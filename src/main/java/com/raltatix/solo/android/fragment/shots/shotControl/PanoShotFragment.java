@@ -188,9 +188,8 @@ public class PanoShotFragment extends ShotUIFragment {
         super.startShot();
 
         final ShotState currentShotState = getCurrentShotState();
-        if (currentShotState != null) {
-            // The cast assumes the current shot state here is a PanoShotState; any other type
-            // throws ClassCastException.
+        // Another shot's state (the shot changed while the screen was away) is left alone.
+        if (currentShotState instanceof PanoShotState) {
             panoShotState = (PanoShotState) currentShotState;
             // The preference is applied right away, so the matching control set and mode label
             // appear when the shot starts.
