@@ -10,6 +10,7 @@ import android.widget.Checkable;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.Polyline;
 import com.raltatix.android.client.StandInVehicle;
 import com.raltatix.services.android.lib.coordinate.LatLongAlt;
 import com.raltatix.services.android.lib.drone.companion.solo.tlv.SoloFollowOptionsV2;
@@ -25,6 +26,7 @@ import com.raltatix.services.android.lib.drone.companion.solo.tlv.mpcc.SoloSplin
 import com.raltatix.services.android.lib.util.MathUtils;
 import com.raltatix.solo.android.R;
 import com.raltatix.solo.android.activity.FlightActivity;
+import com.raltatix.solo.android.fragment.FlightMapFragment;
 import com.raltatix.solo.android.fragment.shots.settings.CableCamSettings;
 import com.raltatix.solo.android.fragment.shots.settings.OrbitSettings;
 import com.raltatix.solo.android.fragment.shots.settings.PanoShotSettings;
@@ -112,6 +114,13 @@ public class ShotsTest {
         vehicle.moveTo((start.getLatitude() + end.getLatitude()) / 2, (start.getLongitude() + end.getLongitude()) / 2, 27.5);
         idle();
         assertEquals(50, ((SeekBar) view(R.id.shot_vehicle_progress)).getProgress(), 1);
+
+        // Back on the fly screen, the cable is drawn again over its three waypoints, not added to.
+        controller.pause().stop();
+        idle();
+        controller.restart().resume();
+        idle();
+        assertEquals(3, shotLine().getPoints().size());
 
         exitShot();
     }
@@ -293,6 +302,16 @@ public class ShotsTest {
         assertEquals(-1, last(SoloMessageShot.class).getShotType());
         assertEquals(View.INVISIBLE, view(R.id.shot_setup_view).getVisibility());
         assertEquals(null, shotFragment());
+    }
+
+    private Polyline shotLine() {
+        final List<Polyline> lines = new ArrayList<>();
+        ((FlightMapFragment) flight.getSupportFragmentManager().findFragmentById(R.id.flight_map_container))
+                .getMapAsync(map -> lines.addAll(map.getPolylines()));
+        for (Polyline line : lines)
+            if (line.getColor() == app.getResources().getColor(R.color.light_green))
+                return line;
+        throw new AssertionError("no shot line");
     }
 
     private Fragment shotFragment() {
