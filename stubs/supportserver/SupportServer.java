@@ -38,6 +38,7 @@ public class SupportServer {
     private final JSONArray categories = new JSONArray();
     private final List<Ticket> tickets = Collections.synchronizedList(new ArrayList<Ticket>());
     private volatile boolean online = true;
+    private volatile String reply;
     private final AtomicInteger uploadAttempts = new AtomicInteger();
 
     /** Registers the support paths on the local server (once) and returns the stand-in. */
@@ -68,6 +69,11 @@ public class SupportServer {
         this.online = online;
     }
 
+    /** While set (not null), the contact and category lists answer this text with 200. */
+    public void setReply(String reply) {
+        this.reply = reply;
+    }
+
     public List<Ticket> tickets() {
         return tickets;
     }
@@ -80,6 +86,10 @@ public class SupportServer {
     private synchronized void list(HttpExchange exchange, JSONArray items, String locale) throws IOException {
         if (!online) {
             LocalServer.reply(exchange, 503, "text/plain", "offline");
+            return;
+        }
+        if (reply != null) {
+            LocalServer.reply(exchange, 200, "application/json", reply);
             return;
         }
         final JSONArray results = new JSONArray();

@@ -185,7 +185,7 @@ public class CallSupportActivity extends AppCompatActivity implements TitleUpdat
         final PhoneListAdapter adapter = new PhoneListAdapter(phoneList, this);
         supportPhoneNumbers.setAdapter(adapter);
 
-        // The fetch runs off the main thread, and the list is redrawn in onPostExecute.
+        // The fetch runs off the main thread; onPostExecute parses the reply into the list and redraws it.
         FetchSupportInfo aSyncTask = new FetchSupportInfo(this);
         aSyncTask.execute();
     }
@@ -194,7 +194,7 @@ public class CallSupportActivity extends AppCompatActivity implements TitleUpdat
      * Holds the activity weakly so a running request does not keep a finished activity alive. If
      * the activity has been collected, the fetch counts as failed and the result is dropped.
      */
-    private static class FetchSupportInfo extends AsyncTask<Void, Void, Boolean> {
+    private static class FetchSupportInfo extends AsyncTask<Void, Void, String> {
 
         private WeakReference<CallSupportActivity> weakActivity;
 
@@ -203,17 +203,17 @@ public class CallSupportActivity extends AppCompatActivity implements TitleUpdat
         }
 
         @Override
-        protected Boolean doInBackground(Void... params) {
+        protected String doInBackground(Void... params) {
             CallSupportActivity activity = weakActivity.get();
-            return activity != null && activity.fetchSupportNumbers();
+            return activity != null ? activity.fetchSupportNumbers() : null;
 
         }
 
         @Override
-        protected void onPostExecute(Boolean result) {
+        protected void onPostExecute(String result) {
             CallSupportActivity activity = weakActivity.get();
             if (activity != null) {
-                if (result) {
+                if (result != null && activity.processJsonResponse(result)) {
                     activity.onSupportInfoUpdated();
                 }
                 else {
@@ -226,11 +226,11 @@ public class CallSupportActivity extends AppCompatActivity implements TitleUpdat
     // Make a request to the Solo take off web server to check for any available support information
     // The returned JSON has a "results" array; each entry holds a "region_name", a "phone_number"
     // array of objects with a "number" field, and the support "hours".
-    // returns true on success, false otherwise
-    private boolean fetchSupportNumbers() {
+    // returns the reply on success, null otherwise
+    private String fetchSupportNumbers() {
 
         Context context = getApplicationContext();
-        boolean success = false;
+        String jsonResponse = null;
         // With no network the fetch is skipped and reported as failed, which makes the caller load
         // the cached reply.
         if (context != null && NetworkUtils.isNetworkAvailable(context)) {
@@ -254,21 +254,17 @@ public class CallSupportActivity extends AppCompatActivity implements TitleUpdat
                 response = call.execute();
 
                 if (response.isSuccessful()) {
-                    final String jsonResponse = response.body().string();
-                    // The reply is cached before parsing. If it turns out malformed, the fallback
-                    // in processJsonResponse sees that the cache holds this same text and stops
-                    // instead of parsing it again.
-                    appPreferences.setPrefSupportInfo(jsonResponse);
-                    success = processJsonResponse(jsonResponse);
+                    jsonResponse = response.body().string();
                 }
                 else {
                     Timber.i("No response was obtained from the server. Status Code: "+response.code());
+                    response.body().close();
                 }
             } catch (IOException e) {
                 Timber.e("Unable to access firmware server.", e);
             }
         }
-        return success;
+        return jsonResponse;
     }
 
     /**
@@ -295,6 +291,7 @@ public class CallSupportActivity extends AppCompatActivity implements TitleUpdat
      * Appends one SupportInformation per object in "results". It never clears phoneList, so each
      * call adds to what is already there. Empty text returns false. A reply without "results"
      * still counts as success with nothing added. Array items that are not objects are skipped.
+     * Text that reads as a JSON object is cached, so a malformed reply leaves the last good one.
      */
     private boolean processJsonResponse(String jsonResponse){
         boolean success = false;
@@ -303,6 +300,7 @@ public class CallSupportActivity extends AppCompatActivity implements TitleUpdat
             JSONArray contactNumbers;
             try {
                 JSONObject contactJSON = new JSONObject(jsonResponse);
+                appPreferences.setPrefSupportInfo(jsonResponse);
                 contactNumbers = contactJSON.optJSONArray(JSON_SUPPORT_ARRAY_TAG);
                 if (contactNumbers != null) {
                     int numberOfContacts = contactNumbers.length();

@@ -388,11 +388,10 @@ public class LogTicketActivity extends BaseActivity implements TitleUpdater,
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // A cancelled download does not restart by itself. Only the resume intent or a new submit
-        // starts another.
+        // The download goes on while the screen is away, and ends with the screen.
         if (downloadTask != null) {
             downloadTask.cancel(true);
         }
@@ -482,10 +481,11 @@ public class LogTicketActivity extends BaseActivity implements TitleUpdater,
                     // In case of server connection error, read the cached data from the preferences.
                     processJsonResponse(appPreferences.getPrefSupportCategories());
                 } else {
-                    // Every successful body replaces the cache, so the fallback always holds the
-                    // latest server answer.
-                    appPreferences.setPrefSupportCategories(responseBody);
-                    processJsonResponse(responseBody);
+                    // Only a body that parses replaces the cache, so the fallback always holds the
+                    // latest good server answer.
+                    if (processJsonResponse(responseBody)) {
+                        appPreferences.setPrefSupportCategories(responseBody);
+                    }
                 }
 
                 onCategoriesUpdated();

@@ -30,8 +30,10 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -51,7 +53,6 @@ import timber.log.Timber;
 
 import static com.raltatix.solo.android.service.update.BackgroundRunnerServiceTest.runStartedService;
 import static com.raltatix.solo.android.support.SupportActivityTest.click;
-import static com.raltatix.solo.android.support.SupportActivityTest.open;
 import static com.raltatix.solo.android.support.SupportActivityTest.openContactUs;
 import static com.raltatix.solo.android.support.SupportActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -109,7 +110,7 @@ public class LogTicketActivityTest {
         };
         Timber.plant(analyticsLog);
         connectController();
-        final LogTicketActivity logTicket = submitTicket("Gimbal drifts left");
+        final LogTicketActivity logTicket = submitTicket("Gimbal drifts left").get();
 
         waitUntil(() -> logTicket.findViewById(R.id.support_request_succesful).getVisibility() == View.VISIBLE);
         assertEquals(1, ((SoloApp) app).getAppDB().getQueuedSupportTickets().size());
@@ -146,7 +147,7 @@ public class LogTicketActivityTest {
     @Test
     public void withoutTheControllersWifiTheTicketCanGoWithoutLogs() throws Exception {
         final SoloApp app = (SoloApp) RuntimeEnvironment.getApplication();
-        final LogTicketActivity logTicket = submitTicket("No video feed");
+        final LogTicketActivity logTicket = submitTicket("No video feed").get();
 
         // The screen asks to be started again, to pull the logs, once the controller's Wi-Fi is up.
         assertTrue(app.getLastStartedActivity().getBooleanExtra("extra_support_download_logs", false));
@@ -161,10 +162,21 @@ public class LogTicketActivityTest {
         assertNull(queued.logsFilePath);
     }
 
+    @Test
+    public void theLogsDownloadGoesOnWhileTheScreenIsAway() {
+        connectController();
+        final ActivityController<LogTicketActivity> screen = submitTicket("Camera tilts");
+
+        screen.pause().stop();
+        screen.restart().resume();
+        waitUntil(() -> screen.get().findViewById(R.id.support_request_succesful).getVisibility() == View.VISIBLE);
+    }
+
     /** Opens the log ticket screen from home, picks a category, describes the issue and gives an email. */
-    private static LogTicketActivity submitTicket(String description) {
-        final LogTicketActivity logTicket = open(LogTicketActivity.class,
-                click(openContactUs(), R.id.support_log_ticket_button));
+    private static ActivityController<LogTicketActivity> submitTicket(String description) {
+        final ActivityController<LogTicketActivity> screen = Robolectric.buildActivity(LogTicketActivity.class,
+                click(openContactUs(), R.id.support_log_ticket_button)).setup();
+        final LogTicketActivity logTicket = screen.get();
         final RecyclerView categories = logTicket.findViewById(R.id.support_categories);
         waitUntil(() -> category(categories, "Gimbal") != null);
 
@@ -179,7 +191,7 @@ public class LogTicketActivityTest {
         find(emailDialog.getWindow().getDecorView(), EditText.class).setText("ann@example.com");
         emailDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        return logTicket;
+        return screen;
     }
 
     /** The phone joins the controller's Wi-Fi (its gateway is the controller) and the vehicle links up. */

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.InputStream;
@@ -97,6 +98,39 @@ public class SupportActivityTest {
         menu.getMenu().performIdentifierAction(R.id.copy_support_number, 0);
         final ClipboardManager clipboard = (ClipboardManager) call.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("+44 555 0200", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void theNumbersListChangesOnlyOnTheMainThread() throws Exception {
+        final Intent intent = click(openContactUs(), R.id.support_call_customer_support_button);
+        final List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        final RecyclerView numbers = open(CallSupportActivity.class, intent).findViewById(R.id.support_number_containers);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        // The fetch done in the background leaves the list the screen lays out to the main thread.
+        final Thread fetch = new Thread(fetches.get(0));
+        fetch.start();
+        fetch.join();
+        assertEquals(0, numbers.getAdapter().getItemCount());
+        waitUntil(() -> numbers.getAdapter().getItemCount() == 2 && numbers.getChildCount() == 2);
+    }
+
+    @Test
+    public void aMalformedReplyLeavesTheLastNumbers() {
+        final ContactUsActivity contactUs = openContactUs();
+        final RecyclerView seen = open(CallSupportActivity.class, click(contactUs, R.id.support_call_customer_support_button))
+                .findViewById(R.id.support_number_containers);
+        waitUntil(() -> seen.getAdapter().getItemCount() == 2);
+
+        server.setReply("{\"results\": [");
+        try {
+            final RecyclerView numbers = open(CallSupportActivity.class, click(contactUs, R.id.support_call_customer_support_button))
+                    .findViewById(R.id.support_number_containers);
+            waitUntil(() -> numbers.getAdapter().getItemCount() == 2);
+        } finally {
+            server.setReply(null);
+        }
     }
 
     @Test
