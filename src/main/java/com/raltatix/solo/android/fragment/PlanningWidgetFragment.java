@@ -375,10 +375,12 @@ public class PlanningWidgetFragment extends BaseFragment implements PlanningMapF
                         windDirectionString = windInfo.optString(("heading"));
 
                         windSpeedString = windInfo.optString("speed");
-                        windSpeedValue = Float.parseFloat(windSpeedString);
-                        // Divided by the kilometres-per-mile factor, e.g. 16.09 becomes "10".
-                        windSpeedValue = (float) (windSpeedValue / 1.609340);
-                        windSpeedString = String.format("%.0f", windSpeedValue);
+                        if (!TextUtils.isEmpty(windSpeedString)) {
+                            windSpeedValue = Float.parseFloat(windSpeedString);
+                            // Divided by the kilometres-per-mile factor, e.g. 16.09 becomes "10".
+                            windSpeedValue = (float) (windSpeedValue / 1.609340);
+                            windSpeedString = String.format("%.0f", windSpeedValue);
+                        }
 
                         windSpeed.setText(getString(R.string.weather_wind_velocity_imperial, windSpeedString, windDirectionString));
                     }
@@ -531,6 +533,7 @@ public class PlanningWidgetFragment extends BaseFragment implements PlanningMapF
                     }
                 } else {
                     Timber.d("No response was obtained from the server. Status Code: " + response.code());
+                    response.body().close();
                 }
 
             } catch (IOException e) {

@@ -37,6 +37,7 @@ import io.realm.RealmResults;
 
 import java.util.Collection;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -226,7 +227,8 @@ public class PlanningMapFragment extends BaseMapFragment {
                                     // bounding boxes, not polygon outlines.
                                     if(!excludedType) {
                                         boolean isOccluded = false;
-                                        for (SafetyArea nonOccludedArea : nonOccludedAreas.keySet()) {
+                                        for (Iterator<SafetyArea> it = nonOccludedAreas.keySet().iterator(); it.hasNext(); ) {
+                                            final SafetyArea nonOccludedArea = it.next();
                                             final String nonOccludeAreaLevel = nonOccludedArea.getClassification().getLevel();
                                             if (isEnclosing(nonOccludedArea, safetyArea)) {
                                                 if (SafetyZoneClassification.compareSafetyLevel(nonOccludeAreaLevel, areaLevel) >= 0) {
@@ -235,7 +237,7 @@ public class PlanningMapFragment extends BaseMapFragment {
                                                 }
                                             } else if (isEnclosing(safetyArea, nonOccludedArea)) {
                                                 if (SafetyZoneClassification.compareSafetyLevel(areaLevel, nonOccludeAreaLevel) >= 0) {
-                                                    nonOccludedAreas.remove(nonOccludedArea);
+                                                    it.remove();
                                                     --areaCount;
                                                 }
                                             }

@@ -169,6 +169,17 @@ public class HomeWidgetsTest {
     }
 
     @Test
+    public void windWithoutSpeedIsShownInImperialUnits() throws Exception {
+        AppPreferences prefs = AppPreferences.getInstance(app);
+        prefs.setUnitSystemType(2);
+        prefs.setPrefWeatherInfo(new JSONObject().put("wind", new JSONObject().put("heading", "90"))
+                .put("weather_last_update", String.valueOf(System.currentTimeMillis())).toString());
+
+        startHome();
+        assertEquals(app.getString(R.string.weather_wind_velocity_imperial, "", "90"), text(R.id.weather_wind_speed));
+    }
+
+    @Test
     public void controllerWithoutVehicleShowsWaiting() {
         ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
         connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -196,8 +196,30 @@ public class PlanningMapActivityTest {
         assertTrue(refused.isFinishing());
     }
 
-    /** Home, then the planning widget, with the user at LAT/LNG; runs the AirMap fetches it asks for. */
+    @Test
+    public void areaOverTwoKeptAreasHidesBoth() throws Exception {
+        JSONArray ring = new JSONArray()
+                .put(new JSONArray().put(LNG - 0.005).put(LAT - 0.005))
+                .put(new JSONArray().put(LNG + 0.005).put(LAT - 0.005))
+                .put(new JSONArray().put(LNG - 0.005).put(LAT + 0.005))
+                .put(new JSONArray().put(LNG - 0.005).put(LAT - 0.005));
+        JSONObject triangle = new JSONObject().put("type", "Polygon").put("coordinates", new JSONArray().put(ring));
+        AirMapServer.install(new JSONArray()
+                .put(area("a1", "North Airport", "airport", "", LAT + 0.0005, LNG, 0.004))
+                .put(area("a2", "South Airport", "airport", "", LAT - 0.0005, LNG, 0.004))
+                .put(new JSONObject().put("id", "h1").put("name", "Heliport").put("type", "heliport")
+                        .put("geometry", triangle).put("bounds", triangle)));
+
+        PlanningMapActivity planning = openPlanningWithAreas(1);
+        assertEquals(4, map(planning).getPolygons().get(0).getPoints().size());
+    }
+
     private PlanningMapActivity openPlanningWithAreas() {
+        return openPlanningWithAreas(3);
+    }
+
+    /** Home, then the planning widget, with the user at LAT/LNG; runs the AirMap fetches it asks for until the map shows the given number of polygons. */
+    private PlanningMapActivity openPlanningWithAreas(final int polygons) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
         home.findViewById(R.id.planning_widget).performClick();
@@ -219,7 +241,7 @@ public class PlanningMapActivityTest {
                     if (BackgroundRunnerService.class.getName().equals(fetch.getComponent().getClassName()))
                         Robolectric.buildService(BackgroundRunnerService.class, fetch).create().startCommand(0, 1);
                 }
-                return map(planning).getPolygons().size() == 3;
+                return map(planning).getPolygons().size() == polygons;
             }
         });
         return planning;

@@ -43,7 +43,7 @@ import timber.log.Timber;
  */
 public class AirmapDataLoader {
 
-    private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm::ss", Locale.US);
+    private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
     public static final int REALM_SCHEMA_VERSION = 3;
     protected static final String AIRMAP_REALM = "airmap.realm";
@@ -430,6 +430,7 @@ public class AirmapDataLoader {
                             advisoryGeometryJSON.put(advisoryJsonObject, geomResponse.body().string());
                         } else {
                             Timber.e("Unable to get a response to a Geometry call to Airmap for advisory id: %s", advisoryId);
+                            geomResponse.body().close();
                         }
                     } catch (IOException e) {
                         Timber.e(e, "Unable to execute Geometry call to Airmap for advisory id: %s", advisoryId);
@@ -437,6 +438,7 @@ public class AirmapDataLoader {
                 }
             } else {
                 Timber.e("Unable to get a response for a Status call to Airmap for latitude: %f, longitude: %f,and search radius: %d", centerPointLatitude, centerPointLongitude, serviceCircleRadius);
+                statusResponse.body().close();
             }
         } catch (JSONException e) {
             Timber.e(e, "Unable to parse Airmap JSON for latitude: %f, longitude: %f and radius: %d.", centerPointLatitude, centerPointLongitude, serviceCircleRadius);
@@ -472,6 +474,7 @@ public class AirmapDataLoader {
                 geometryStringJSON = geomResponse.body().string();
             } else {
                 Timber.e("Unable to get a response for a Geometry call to Airmap for latitude: %f longitude: %f and radius: %d.", centerPointLatitude, centerPointLongitude, serviceCircleRadius);
+                geomResponse.body().close();
             }
         } catch (IOException e) {
             Timber.e(e, "Unable to execute Geometry call to Airmap for latitude: %f longitude: %f and radius: %d.", centerPointLatitude, centerPointLongitude, serviceCircleRadius);

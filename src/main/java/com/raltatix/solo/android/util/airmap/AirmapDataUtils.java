@@ -211,9 +211,9 @@ public class AirmapDataUtils {
                 if (boundingBox.southwest.longitude <= boundingBox.northeast.longitude) {
                     query = query.between(longitudeFieldName, boundingBox.southwest.longitude, boundingBox.northeast.longitude);
                 } else {
-                    query = query.greaterThanOrEqualTo(longitudeFieldName, boundingBox.southwest.longitude)
+                    query = query.beginGroup().greaterThanOrEqualTo(longitudeFieldName, boundingBox.southwest.longitude)
                             .or()
-                            .lessThanOrEqualTo(longitudeFieldName, boundingBox.northeast.longitude);
+                            .lessThanOrEqualTo(longitudeFieldName, boundingBox.northeast.longitude).endGroup();
                 }
                 query.endGroup();
             }
@@ -229,9 +229,9 @@ public class AirmapDataUtils {
                     query = query.lessThanOrEqualTo(LONGITUDE_SOUTH_WEST_BOUND, test.longitude)
                             .greaterThanOrEqualTo(LONGITUDE_NORTH_EAST_BOUND, test.longitude);
                 } else {
-                    query = query.lessThanOrEqualTo(LONGITUDE_SOUTH_WEST_BOUND, test.longitude)
+                    query = query.beginGroup().lessThanOrEqualTo(LONGITUDE_SOUTH_WEST_BOUND, test.longitude)
                             .or()
-                            .greaterThanOrEqualTo(LONGITUDE_NORTH_EAST_BOUND, test.longitude);
+                            .greaterThanOrEqualTo(LONGITUDE_NORTH_EAST_BOUND, test.longitude).endGroup();
                 }
 
                 query.endGroup();

@@ -213,6 +213,7 @@ public class SafetyArea extends RealmObject {
             safetyArea = new SafetyArea();
             safetyArea.setId(other.getId());
             safetyArea.setCreated(other.getCreated());
+            safetyArea.setCreatedVersion(other.getCreatedVersion());
             safetyArea.setSource(other.getSource());
             safetyArea.setClassification(SafetyZoneClassification.createSafetyZoneClassification(other.getClassification()));
             safetyArea.setName(other.getName());
