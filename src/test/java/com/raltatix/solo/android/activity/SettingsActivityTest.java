@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -191,6 +192,22 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void controllerStyleTheVehicleDidNotTakeGoesBack() {
+        vehicle.connect();
+        final SettingsActivity settings = open(R.id.settings_solo_pane);
+        click(settings, R.id.solo_settings_controller_style_pane);
+        final Fragment style = detail(settings).getChildFragmentManager().findFragmentById(R.id.solo_settings_detail_pane);
+        vehicle.disconnect();
+        ShadowLooper.idleMainLooper();
+
+        // The switch times out without a link: mode one, which the vehicle kept, is checked again.
+        settings.findViewById(R.id.mode_2_controller_style).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        pressPositive(style.getChildFragmentManager(), "Warning dialog");
+        assertTrue(((RadioButton) settings.findViewById(R.id.mode_1_controller_style)).isChecked());
+        assertFalse(((RadioButton) settings.findViewById(R.id.mode_2_controller_style)).isChecked());
+    }
+
+    @Test
     public void wifiPasswordChangedFromHomesWarningEndsTheAlert() {
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         vehicle.connect();
@@ -281,6 +298,20 @@ public class SettingsActivityTest {
         assertTrue(detail(settings) instanceof GoProCameraModeFragment);
         click(settings, R.id.camera_mode_toggle);
         assertEquals(1, camera(settings).getCaptureMode());
+    }
+
+    @Test
+    public void clearingTheCameraModelUnchecksItsRowAndStaysOnTheModelPage() {
+        final SettingsActivity settings = open(R.id.settings_gopro_pane);
+        final ListView models = settings.findViewById(R.id.camera_model_list);
+        models.getChildAt(1).findViewById(R.id.camera_model_view).performClick();
+        // Cleared before the choice's page switch arrives: the list redraws with no row checked.
+        prefs.setGoproCameraModel(null);
+        ShadowLooper.idleMainLooper();
+
+        assertNull(prefs.getGoproCameraModel());
+        assertTrue(detail(settings) instanceof CameraModelFragment);
+        assertFalse(((RadioButton) models.getChildAt(1).findViewById(R.id.camera_model_view)).isChecked());
     }
 
     // ---- Rules ----

@@ -279,8 +279,9 @@ public class GoproCache {
 
             //If an exception occurred make sure to clear cache
             clearCache();
-            // Removing the name lets a later call parse this file again.
-            loadedCsvFiles.remove(csvFilename);
+            // The cache held every loaded file, so forgetting them all lets later calls parse
+            // each file again.
+            loadedCsvFiles.clear();
         } finally {
             // Closing the asset stream also frees what the reader wraps; errors while closing are
             // ignored.

@@ -1,5 +1,8 @@
 package com.raltatix.solo.android.util.gopro;
 
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+
 import com.raltatix.solo.android.util.gopro.constants.CameraFOV;
 import com.raltatix.solo.android.util.gopro.constants.CameraFPS;
 import com.raltatix.solo.android.util.gopro.constants.CameraModel;
@@ -17,6 +20,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -56,5 +60,27 @@ public class GoproCacheTest {
         assertNull(cache.getFPSSettings(CameraModel.GOPRO_HERO3PLUS_BLACK, CameraResolution.RESOLUTION_4K_17_9, CameraVideoMode.NTSC));
         assertNull(cache.getResolutionSettings(CameraModel.OTHER));
         assertNull(cache.getVideoModeSettings(null, CameraResolution.RESOLUTION_1080p));
+    }
+
+    @Test
+    public void aVideoModeFileThatFailsLeavesTheLoadedOneToLoadAgain() {
+        final GoproCache cache = new GoproCache(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            private int reads;
+
+            @Override
+            public AssetManager getAssets() {
+                // The second file read finds no assets.
+                return ++reads == 2 ? new AssetManager() : super.getAssets();
+            }
+        });
+        cache.parseGoproCameraSettingsCSV(CameraVideoMode.NTSC);
+        cache.parseGoproCameraSettingsCSV(CameraVideoMode.PAL);
+        assertNull(cache.getFPSSettings(CameraModel.GOPRO_HERO4_BLACK, CameraResolution.RESOLUTION_1080p, CameraVideoMode.PAL));
+
+        // Both again, as the GoPro settings open: the NTSC settings the failure wiped come back.
+        cache.parseGoproCameraSettingsCSV(CameraVideoMode.NTSC);
+        cache.parseGoproCameraSettingsCSV(CameraVideoMode.PAL);
+        assertNotNull(cache.getFPSSettings(CameraModel.GOPRO_HERO4_BLACK, CameraResolution.RESOLUTION_1080p, CameraVideoMode.NTSC));
+        assertNotNull(cache.getFPSSettings(CameraModel.GOPRO_HERO4_BLACK, CameraResolution.RESOLUTION_1080p, CameraVideoMode.PAL));
     }
 }

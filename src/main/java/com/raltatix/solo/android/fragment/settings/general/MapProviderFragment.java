@@ -110,19 +110,18 @@ public class MapProviderFragment extends SettingsDetailFragment {
 
                                     @Override
                                     protected Void doInBackground(Void... params) {
-                                        if (isResumed()) {
-                                            final SoloApp soloApp = getApplication();
-                                            if (soloApp != null) {
-                                                // Any running map download is cancelled before its
-                                                // databases are removed.
-                                                soloApp.getMapDownloader().cancelDownload();
-                                            }
-
-                                            final Context context = getContext();
-                                            DatabaseState.deleteDatabase(context, "mapuser.ofji753i");
-                                            DatabaseState.deleteDatabase(context, "mapuser.n56ffjoo");
-                                            DatabaseState.deleteDatabase(context, "mapuser.ofjhmj30");
+                                        // Reads no fragment state, so the deletion also runs
+                                        // after the user has left the screen.
+                                        final SoloApp soloApp = (SoloApp) context.getApplicationContext();
+                                        if (soloApp != null) {
+                                            // Any running map download is cancelled before its
+                                            // databases are removed.
+                                            soloApp.getMapDownloader().cancelDownload();
                                         }
+
+                                        DatabaseState.deleteDatabase(context, "mapuser.ofji753i");
+                                        DatabaseState.deleteDatabase(context, "mapuser.n56ffjoo");
+                                        DatabaseState.deleteDatabase(context, "mapuser.ofjhmj30");
                                         return null;
                                     }
 

@@ -119,9 +119,10 @@ public class CameraModelFragment extends GoproPrefs {
 
             RadioButton radioButton = (RadioButton) convertView.findViewById(R.id.camera_model_view);
             radioButton.setText(cameraModel.toString());
+            // The previous bind's listener is removed before the row is checked or unchecked here,
+            // so only the user's check writes a model, the one for the row's current position.
+            radioButton.setOnCheckedChangeListener(null);
             radioButton.setChecked(cameraModel == storedModel);
-            // The listener is replaced on each bind, so a recycled row writes the model for its
-            // current position, not its old one.
             radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

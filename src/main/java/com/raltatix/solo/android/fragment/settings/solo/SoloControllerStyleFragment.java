@@ -61,8 +61,8 @@ public class SoloControllerStyleFragment extends SettingsDetailFragment {
     };
 
     /**
-     * Last controller mode read from or sent to the drone. It is 0 until the first read, and is
-     * otherwise 1 or 2 when a radio button matches it.
+     * Last controller mode read from or sent to the drone, put back when a send fails. It is 0
+     * until the first read, and is otherwise 1 or 2 when a radio button matches it.
      */
     private int controllerMode;
 
@@ -184,16 +184,15 @@ public class SoloControllerStyleFragment extends SettingsDetailFragment {
                     case R.id.mode_1_controller_style:
                         // Comparing with the field keeps updateCheckMarks from echoing a command
                         // back. It sets controllerMode before calling check(), so the listener
-                        // sees no change.
-                        if (controllerMode != 1) {
-                            controllerMode = 1;
+                        // sees no change. check() also reports the button it unchecks, which
+                        // isChecked() leaves out.
+                        if (controllerMode != 1 && modeOne.isChecked()) {
                             switchControllerMode(1);
                         }
                         break;
 
                     case R.id.mode_2_controller_style:
-                        if (controllerMode != 2) {
-                            controllerMode = 2;
+                        if (controllerMode != 2 && modeTwo.isChecked()) {
                             switchControllerMode(2);
                         }
                         break;
@@ -245,10 +244,12 @@ public class SoloControllerStyleFragment extends SettingsDetailFragment {
     }
 
     /**
-     * The parameter shadows the field. The result is only logged: on error or timeout, the field
-     * and the checked button keep the requested mode until the next mode update event.
+     * The parameter shadows the field, which takes the requested mode before it is sent. On error
+     * or timeout, the field and the checked button go back to the mode the drone kept.
      */
     private void switchControllerMode(int controllerMode) {
+        final int previousMode = this.controllerMode;
+        this.controllerMode = controllerMode;
         Drone drone = getDrone();
 
         if (drone != null) {
@@ -261,13 +262,21 @@ public class SoloControllerStyleFragment extends SettingsDetailFragment {
                 @Override
                 public void onError(int error) {
                     Timber.d("Mode switching failed: %d", error);
+                    restoreControllerMode(previousMode);
                 }
 
                 @Override
                 public void onTimeout() {
                     Timber.d("Mode switching timed out.");
+                    restoreControllerMode(previousMode);
                 }
             });
         }
+    }
+
+    private void restoreControllerMode(int mode) {
+        controllerMode = mode;
+        controllerStyleScreen.check(mode == 1 ? R.id.mode_1_controller_style
+                : mode == 2 ? R.id.mode_2_controller_style : View.NO_ID);
     }
 }
