@@ -113,7 +113,7 @@ public class BaseActivity extends AppCompatActivity implements ServiceConnection
     public SoloState getSoloState() {
         final Drone drone = getDrone();
         return drone == null ? null
-                : (SoloState) drone.getAttribute("com.raltatix.services.android.lib.drone.companion.solo.attribute.SOLO_STATE");
+                : drone.getAttribute("com.raltatix.services.android.lib.drone.companion.solo.attribute.SOLO_STATE");
     }
 
     public boolean isLinkConnected() {

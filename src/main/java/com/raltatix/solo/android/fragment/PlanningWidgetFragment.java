@@ -365,7 +365,7 @@ public class PlanningWidgetFragment extends BaseFragment implements PlanningMapF
                         temperatureValue = Float.parseFloat(temperatureString);
                         // Celsius to Fahrenheit, e.g. 20 becomes "68.0". String.format uses the
                         // default locale, so the decimal separator follows the device.
-                        temperatureValue = (float) (temperatureValue * (float) 1.80 + 32); //Convert to fahrenheit
+                        temperatureValue = temperatureValue * (float) 1.80 + 32; //Convert to fahrenheit
                         temperatureString = String.format("%.1f", temperatureValue);
                         temperature.setText(getString(R.string.weather_temperature_imperial, temperatureString));
                     }
