@@ -26,8 +26,7 @@ public abstract class RadioRecyclerViewAdapter extends RecyclerView.Adapter<Radi
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.radio_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
