@@ -85,10 +85,10 @@ public class BrowseShotsActivity extends BaseActivity implements BaseMapFragment
         tabLayout = (TabLayout) findViewById(R.id.browse_shots_tabs);
         // Tab positions must stay in the order RECENT, NEAR_ME, FAVORITE, ALL, because the adapter
         // passes the position on as the sort type.
-        tabLayout.addTab(tabLayout.newTab().setText(R.string.recent_label), 0);
-        tabLayout.addTab(tabLayout.newTab().setText(R.string.near_me_label), 1);
-        tabLayout.addTab(tabLayout.newTab().setText(R.string.favorites_label), 2);
-        tabLayout.addTab(tabLayout.newTab().setText(R.string.all_label), 3);
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.recent_label), RECENT);
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.near_me_label), NEAR_ME);
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.favorites_label), FAVORITE);
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.all_label), ALL);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         // The listener is attached after the tabs are added. viewPager is assigned later in
         // onCreate, before any tap can reach this listener.

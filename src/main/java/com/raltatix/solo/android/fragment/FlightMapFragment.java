@@ -373,8 +373,8 @@ public class FlightMapFragment extends BaseMapFragment implements SlidingUpPanel
         }
 
         final ReturnHomeManager returnHomeManager = shotManager.getReturnHomeManager();
-        // The user's fix replaces the home location only when the preference equals 1.
-        if (returnHomeManager.getReturnLocationPreference() == 1) {
+        // The user's fix replaces the home location only when the preference is RETURN_TO_ME.
+        if (returnHomeManager.getReturnLocationPreference() == ReturnHomeManager.RETURN_TO_ME) {
             final LatLongAlt target = new LatLongAlt(location.getLatitude(), location.getLongitude(), location.getAltitude());
             returnHomeManager.setHomeLocation(target);
         }

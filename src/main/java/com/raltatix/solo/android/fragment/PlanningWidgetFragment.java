@@ -34,6 +34,7 @@ import com.raltatix.solo.android.util.airmap.AirmapDataLoader;
 import com.raltatix.solo.android.util.airmap.AirmapDataUtils;
 import com.raltatix.solo.android.util.airmap.model.SafetyArea;
 import com.raltatix.solo.android.util.airmap.model.SafetyZoneClassification;
+import com.raltatix.solo.android.util.unit.systems.UnitSystem;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -339,7 +340,7 @@ public class PlanningWidgetFragment extends BaseFragment implements PlanningMapF
             // 1 is metric and 2 is imperial. Any other value leaves the three weather fields as
             // they were, but the location text below is still set.
             switch (unitSystemType) {
-                case 1: // metric
+                case UnitSystem.METRIC:
                     // Update the temperature
                     if (!TextUtils.isEmpty(temperatureString)) {
                         temperature.setText(getString(R.string.weather_temperature_metric, temperatureString));
@@ -359,7 +360,7 @@ public class PlanningWidgetFragment extends BaseFragment implements PlanningMapF
                     }
                     break;
 
-                case 2: // imperial
+                case UnitSystem.IMPERIAL:
                     // Update the temperature
                     if (!TextUtils.isEmpty(temperatureString)) {
                         temperatureValue = Float.parseFloat(temperatureString);
