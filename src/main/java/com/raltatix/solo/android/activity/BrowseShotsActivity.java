@@ -301,16 +301,15 @@ public class BrowseShotsActivity extends BaseActivity implements BaseMapFragment
     @Override
     public void onBackPressed() {
         // Back first closes an open single-shot map, then leaves selection mode, and only then
-        // leaves the activity. The && short-circuits, so isSelectMode runs only when no map was
+        // leaves the activity. The && short-circuits, so exitSelectMode runs only when no map was
         // removed.
-        if (!removeMapFragment() && !isSelectMode()) {
+        if (!removeMapFragment() && !exitSelectMode()) {
             super.onBackPressed();
         }
     }
 
-    private boolean isSelectMode() {
-        // Not a pure query: when selection mode is on, this also switches it off. onBackPressed
-        // relies on that.
+    private boolean exitSelectMode() {
+        // Switches selection mode off if it is on, and tells whether it was.
         boolean selectMode = selectText.isSelected();
         if (selectMode) {
             toggleSelectionMode();

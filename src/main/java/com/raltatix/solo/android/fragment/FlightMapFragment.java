@@ -837,10 +837,10 @@ public class FlightMapFragment extends BaseMapFragment implements SlidingUpPanel
         switch (shot){
             case 6:
                 //show mcc waypoints
-                boolean isSet = true;
+                boolean noWaypointSet = true;
                 for(int i = 0; i < points.length; i++){
                     if(points[i] != null){
-                        isSet = false;
+                        noWaypointSet = false;
 
                         Bundle result = new Bundle();
                         result.putInt("extra_cable_cam_waypoint_index", i);
@@ -850,7 +850,7 @@ public class FlightMapFragment extends BaseMapFragment implements SlidingUpPanel
                     }
                 }
 
-                if(isSet){
+                if(noWaypointSet){
                     resetShotMarkers();
                 }
                 break;
