@@ -121,7 +121,7 @@ public class CableCamState extends ShotState<SoloSplinePathSettings> {
 
         final LatLongAlt coordinate = new LatLongAlt(gps.getPosition(), altitude.getAltitude());
         recordLocation(new SoloSplinePoint(0, 0, points.size(), coordinate,
-                orientation == null ? 0f : (float) orientation.getPitch(), (float) attitude.getYaw(), 0f, 0));
+                orientation == null ? 0f : orientation.getPitch(), (float) attitude.getYaw(), 0f, 0));
 
         if (isEnd)
             enterPlayMode(true);
