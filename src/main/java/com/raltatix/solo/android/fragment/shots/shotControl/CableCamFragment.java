@@ -225,8 +225,7 @@ public class CableCamFragment extends ShotUIFragment {
         startView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            ShotState currentState = getCurrentShotState();
-                CableCamState cableCamState = (CableCamState) currentState;
+                CableCamState cableCamState = (CableCamState) getCurrentShotState();
                 // Points are only recorded while the shot is not active. The start view records
                 // with false and the end view with true.
                 if (cableCamState != null && !cableCamState.isActive())
@@ -237,8 +236,7 @@ public class CableCamFragment extends ShotUIFragment {
         endView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShotState currentState = getCurrentShotState();
-                CableCamState cableCamState = (CableCamState) currentState;
+                CableCamState cableCamState = (CableCamState) getCurrentShotState();
                 if (cableCamState != null && !cableCamState.isActive())
                     cableCamState.recordLocation(true);
             }

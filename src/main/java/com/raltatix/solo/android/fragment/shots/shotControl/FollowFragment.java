@@ -203,7 +203,6 @@ public class FollowFragment extends ShotUIFragment {
         if (shotManager != null && getCurrentShot() == 5) {
             enableAlertBar(true, 3);
 
-            final Handler handler = this.handler;
             handler.removeCallbacks(cancelFollowMeTask);
             handler.postDelayed(cancelFollowMeTask, 4000L);
         }

@@ -65,8 +65,7 @@ public class OrbitFragment extends ScriptedShotFragment {
         selectInstructions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final ShotState currentShot = getCurrentShotState();
-                OrbitState orbitState = (OrbitState) currentShot;
+                OrbitState orbitState = (OrbitState) getCurrentShotState();
                 // The map is only asked for a new ROI while the orbit is not yet running.
                 if(orbitState != null && !orbitState.isActive()){
                     getBroadcastManager().sendBroadcast(new Intent(ACTION_SET_ORBIT_ROI_FROM_MAP));

@@ -85,8 +85,7 @@ public class ZiplineShotFragment extends ScriptedShotFragment {
         selectInstructions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final ShotState currentShot = getCurrentShotState();
-                final ZiplineShotState ziplineShot = ((ZiplineShotState) currentShot);
+                final ZiplineShotState ziplineShot = (ZiplineShotState) getCurrentShotState();
                 // Tapping the instructions locks the path only when a shot state exists and the
                 // shot is not yet active. Taps while active are ignored.
                 if (ziplineShot == null || ziplineShot.isActive()) {

@@ -224,9 +224,7 @@ public class PanoShotState extends ShotState<SoloPanoOptions> {
     }
 
     protected void refreshOptions() {
-        SoloPanoOptions panoOptions = new SoloPanoOptions(panoPreference, isRunning, (short) panAngle,
-                0f, cameraFOV);
-        setOptions(panoOptions);
+        setOptions(new SoloPanoOptions(panoPreference, isRunning, (short) panAngle, 0f, cameraFOV));
     }
 
     /**

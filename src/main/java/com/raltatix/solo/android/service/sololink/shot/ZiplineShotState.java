@@ -199,8 +199,7 @@ public class ZiplineShotState extends ShotState<SoloZiplineOptions> {
      * currentState is not changed here. It changes when onPathLock receives the lock message.
      */
     public void lockPath() {
-        final SoloZiplineLock lockMessage = new SoloZiplineLock();
-        soloMessageApi.sendMessage(lockMessage, null);
+        soloMessageApi.sendMessage(new SoloZiplineLock(), null);
     }
 
     @Override
