@@ -111,7 +111,7 @@ public class PanoShotSettings extends BaseFragment implements ShotSettingsType {
         panAngleSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                progress = 90 + progress;
+                progress = PanoShotState.PANO_ANGLE_MIN + progress;
 
                 appPrefs.setPanoPanAngle(progress);
 
@@ -141,7 +141,7 @@ public class PanoShotSettings extends BaseFragment implements ShotSettingsType {
         cameraFOVSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                progress = 60 + progress;
+                progress = PanoShotState.PANO_CAMERA_FOV_MIN + progress;
 
                 appPrefs.setPanoCameraFov(progress);
                 cameraFOVLabel.setText(getString(R.string.label_pano_camera_fov, progress));
@@ -216,8 +216,8 @@ public class PanoShotSettings extends BaseFragment implements ShotSettingsType {
         // A setProgress that moves a bar fires its listener above, which also pushes the value to
         // the shot state; one that leaves it in place fires nothing.
         yawSpeedSeekBar.setProgress(appPrefs.getPanoYawSpeed() - 1);
-        panAngleSeekBar.setProgress(appPrefs.getPanoPanAngle() - 90);
-        cameraFOVSeekBar.setProgress(appPrefs.getPanoCameraFOV() - 60);
+        panAngleSeekBar.setProgress(appPrefs.getPanoPanAngle() - PanoShotState.PANO_ANGLE_MIN);
+        cameraFOVSeekBar.setProgress(appPrefs.getPanoCameraFOV() - PanoShotState.PANO_CAMERA_FOV_MIN);
 
         if(shotState != null) {
             // 0 shows only the pan angle, 1 hides both, and 2 shows only the yaw speed. Any other

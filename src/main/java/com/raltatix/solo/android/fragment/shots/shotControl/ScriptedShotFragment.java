@@ -288,7 +288,7 @@ public abstract class ScriptedShotFragment extends ShotUIFragment {
      */
     protected static int computeVehicleProgress(LatLongAlt vehicleCoordinate, LatLongAlt firstCoordinate,
                                                 LatLongAlt lastCoordinate) {
-        int resultProgress = 0;
+        int resultProgress = PROGRESS_MIN_VALUE;
 
         double totalCableDistance = MathUtils.getDistance3D(firstCoordinate, lastCoordinate);
         double vehicleDistance = MathUtils.getDistance3D(firstCoordinate, vehicleCoordinate);
@@ -303,7 +303,7 @@ public abstract class ScriptedShotFragment extends ShotUIFragment {
                 resultProgress = (int) ((vehicleDistance * 100.0) / totalCableDistance);
             } else if (!(vehicleDistance < remainingVehicleDistance)) {
                 // Vehicle is past the end of the cable.
-                resultProgress = 100;
+                resultProgress = PROGRESS_MAX_VALUE;
             }
         }
         return resultProgress;
