@@ -294,7 +294,7 @@ public class CableCamFragment extends ShotUIFragment {
      * Starts at 1, so until updateNumWpOnSeek() runs, a position of 0..1 maps to progress 0 or 1
      * only.
      */
-    private int velocityFactor = 1;
+    private int seekBarScale = 1;
 
     public void showControlView(int status) {
         startView.setVisibility(View.GONE);
@@ -354,12 +354,12 @@ public class CableCamFragment extends ShotUIFragment {
 
                 // Scales positions 0..1 onto 0..10000. For example, a waypoint at uPos 0.25
                 // becomes a dot at 2500.
-                velocityFactor = 10000;
-                shotSeekBar.setMax(velocityFactor);
+                seekBarScale = 10000;
+                shotSeekBar.setMax(seekBarScale);
 
                 int[] dots = new int[waypoints.length];
                 for (int i = 0; i < dots.length; i++) {
-                    dots[i] = (int) (waypoints[i].getUPos() * velocityFactor);
+                    dots[i] = (int) (waypoints[i].getUPos() * seekBarScale);
                 }
 
                 shotSeekBar.setDots(dots);
@@ -385,7 +385,7 @@ public class CableCamFragment extends ShotUIFragment {
 
     private void updateSeekBarLocation(float uPos) {
         // The cast truncates, so 0.99995 * 10000 = 9999.5 gives 9999, not 10000.
-        shotSeekBar.setProgress((int) (velocityFactor * uPos));  // Convert from 0->1 to scale based on seekbar scale.
+        shotSeekBar.setProgress((int) (seekBarScale * uPos));  // Convert from 0->1 to scale based on seekbar scale.
     }
 
     private void splineAttaching(){
