@@ -123,7 +123,7 @@ public class GoProCameraSettingsFragment extends GoproPrefs {
         modeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switchToGoproPref(0);
+                switchToGoproPref(CAMERA_MODE);
             }
         });
         final View settingsButton = view.findViewById(R.id.settings_button);
@@ -547,7 +547,7 @@ public class GoProCameraSettingsFragment extends GoproPrefs {
         }
 
         if (cameraModel == null) {
-            switchToGoproPref(1);
+            switchToGoproPref(CAMERA_SETTINGS);
         }
     }
 
@@ -661,7 +661,7 @@ public class GoProCameraSettingsFragment extends GoproPrefs {
         final CameraModel cameraModel = appPrefs.getGoproCameraModel();
         if (cameraModel == null) {
             Timber.i("No camera model selected. Prompting the user for one.");
-            switchToGoproPref(1);
+            switchToGoproPref(CAMERA_SETTINGS);
         }
         else{
             Timber.i("Selected camera model %s.", cameraModel);
