@@ -13,6 +13,7 @@ import com.raltatix.services.android.lib.model.AbstractCommandListener;
 import com.raltatix.solo.android.R;
 import com.raltatix.solo.android.fragment.settings.SettingsDetailFragment;
 import com.raltatix.solo.android.util.AppPreferences;
+import com.raltatix.solo.android.util.unit.systems.UnitSystem;
 
 import timber.log.Timber;
 
@@ -44,7 +45,7 @@ public class UnitsFragment extends SettingsDetailFragment {
         RadioGroup unitSystemScreen = (RadioGroup) view.findViewById(R.id.unit_system_selection_screen);
         int unitSystem = prefs.getUnitSystemType();
         // 1 = metric, 2 = imperial
-        if(unitSystem == 1){
+        if(unitSystem == UnitSystem.METRIC){
             unitSystemScreen.check(R.id.metric_unit_toggle);
         }
         else{
@@ -62,12 +63,12 @@ public class UnitsFragment extends SettingsDetailFragment {
                         unit = "metric";
                         // The preference is saved before the drone call, so the local choice holds
                         // even if the controller update fails or times out.
-                        prefs.setUnitSystemType(1);
+                        prefs.setUnitSystemType(UnitSystem.METRIC);
                         break;
 
                     case R.id.imperial_unit_toggle:
                         unit = "imperial";
-                        prefs.setUnitSystemType(2);
+                        prefs.setUnitSystemType(UnitSystem.IMPERIAL);
                         break;
                 }
 

@@ -18,6 +18,7 @@ import com.raltatix.solo.android.fragment.settings.SettingsMasterFragment;
 import com.raltatix.solo.android.service.ReturnHomeManager;
 import com.raltatix.solo.android.util.Utils;
 import com.raltatix.solo.android.util.unit.providers.length.LengthUnitProvider;
+import com.raltatix.solo.android.util.unit.systems.UnitSystem;
 
 /**
  * Top-level return-home settings list. Each row shows a summary of one setting. The summaries are
@@ -206,7 +207,7 @@ public class SoloReturnHomeSettingsMasterFragment extends SettingsMasterFragment
 
         final LengthUnitProvider lengthUnitProvider = getLengthUnitProvider();
 
-        if(appPrefs.getUnitSystemType() == 1){
+        if(appPrefs.getUnitSystemType() == UnitSystem.METRIC){
         }
         altitudeSummary.setText(Utils.closestUnitToDelta(lengthUnitProvider, 0, lengthUnitProvider.boxBaseValueToTarget(altitude),
                 SoloWheelFragment.getWheelDelta(context)).toString());
@@ -250,7 +251,7 @@ public class SoloReturnHomeSettingsMasterFragment extends SettingsMasterFragment
             final LengthUnitProvider lengthUnitProvider = getLengthUnitProvider();
             // Unit type 1 uses the metric minimum as the snapping start. Any other type uses the
             // imperial minimum.
-            final int startAltitude = appPrefs.getUnitSystemType() == 1
+            final int startAltitude = appPrefs.getUnitSystemType() == UnitSystem.METRIC
                     ? (int) ReturnHomeManager.REWIND_DISTANCE_MIN_METRIC
                     : (int) ReturnHomeManager.REWIND_DISTANCE_MIN_IMPERIAL;
 

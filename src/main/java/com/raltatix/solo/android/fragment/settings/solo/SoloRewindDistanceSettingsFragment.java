@@ -14,6 +14,7 @@ import com.raltatix.solo.android.R;
 import com.raltatix.solo.android.service.ReturnHomeManager;
 import com.raltatix.solo.android.util.AppPreferences;
 import com.raltatix.solo.android.util.unit.providers.length.LengthUnitProvider;
+import com.raltatix.solo.android.util.unit.systems.UnitSystem;
 import com.raltatix.solo.android.widget.spinnerWheel.EditWheelHorizontalView;
 import com.raltatix.solo.android.widget.spinnerWheel.adapters.LengthWheelAdapter;
 
@@ -78,7 +79,7 @@ public class SoloRewindDistanceSettingsFragment extends SoloWheelFragment {
         // Type 2 gives the imperial bounds; any other type gives metric. The bounds are in display
         // units.
         switch(appPrefs.getUnitSystemType()){
-            case 2:
+            case UnitSystem.IMPERIAL:
                 startAltitude = (int) ReturnHomeManager.REWIND_DISTANCE_MIN_IMPERIAL ;
                 endAltitude = (int)ReturnHomeManager.REWIND_DISTANCE_MAX_IMPERIAL;
                 break;

@@ -18,6 +18,7 @@ import com.raltatix.solo.android.util.AppAnalytics;
 import com.raltatix.solo.android.util.AppPreferences;
 import com.raltatix.solo.android.util.Utils;
 import com.raltatix.solo.android.util.unit.providers.length.LengthUnitProvider;
+import com.raltatix.solo.android.util.unit.systems.UnitSystem;
 import com.raltatix.solo.android.widget.spinnerWheel.EditWheelHorizontalView;
 import com.raltatix.solo.android.widget.spinnerWheel.adapters.LengthWheelAdapter;
 
@@ -107,7 +108,7 @@ public class SoloRtlAltitudeFragment extends SoloWheelFragment {
         final AppPreferences appPrefs = AppPreferences.getInstance(getContext());
 
         switch (appPrefs.getUnitSystemType()) {
-            case 2:
+            case UnitSystem.IMPERIAL:
                 startAltitude = MIN_ALTITUDE_IMPERIAL;
                 endAltitude = MAX_ALTITUDE_IMPERIAL;
                 break;

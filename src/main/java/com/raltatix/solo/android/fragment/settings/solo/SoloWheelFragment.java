@@ -13,6 +13,7 @@ import com.raltatix.solo.android.fragment.settings.SettingsDetailFragment;
 import com.raltatix.solo.android.util.AppPreferences;
 import com.raltatix.solo.android.util.Utils;
 import com.raltatix.solo.android.util.unit.providers.length.LengthUnitProvider;
+import com.raltatix.solo.android.util.unit.systems.UnitSystem;
 import com.raltatix.solo.android.widget.spinnerWheel.EditWheelHorizontalView;
 
 import org.beyene.sius.unit.length.LengthUnit;
@@ -54,7 +55,7 @@ public abstract class SoloWheelFragment extends SettingsDetailFragment implement
         switch (unitSystem) {
 
             // imperial unit system
-            case 2:
+            case UnitSystem.IMPERIAL:
                 return WHEEL_DELTA_IMPERIAL;
 
             // Any other unit system value uses the metric step.
