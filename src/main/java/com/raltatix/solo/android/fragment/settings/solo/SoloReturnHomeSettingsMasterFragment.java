@@ -221,11 +221,11 @@ public class SoloReturnHomeSettingsMasterFragment extends SettingsMasterFragment
     public void onRewindOptionsUpdate(){
         if(returnHomeManager != null) {
             switch (returnHomeManager.getReturnLocationPreference()){
-                case 0:
+                case ReturnHomeManager.RETURN_TO_LAUNCH:
                     returnLocationSummary.setText(getString(R.string.label_return_to_launch));
                     break;
 
-                case 1:
+                case ReturnHomeManager.RETURN_TO_ME:
                     returnLocationSummary.setText(getString(R.string.label_return_to_me));
                     break;
             }
