@@ -50,8 +50,7 @@ public class SoloRtlAltitudeFragment extends SoloWheelFragment {
     private static final String ALTITUDE_NAME = "Altitude";
     private static final int RTL_ALTITUDE_PARAM_TYPE = 9; //MAV_PARAM_TYPE
     /**
-     * Index 0 is RTL_ALT, the same entry getRTLAltitudeParameterName returns. Keep the two in
-     * step.
+     * Index 0 is RTL_ALT, the entry written and the one getRTLAltitudeParameterName returns.
      */
     private static final int RTL_ALTITUDE_VALUE_INDEX = 0; // Altitude Param index
 
@@ -181,6 +180,6 @@ public class SoloRtlAltitudeFragment extends SoloWheelFragment {
      * above.
      */
     public static String getRTLAltitudeParameterName() {
-        return RTL_ALTITUDE_PARAMS[0];
+        return RTL_ALTITUDE_PARAMS[RTL_ALTITUDE_VALUE_INDEX];
     }
 }
