@@ -169,7 +169,7 @@ public class PowerCompliantFragment extends SettingsDetailFragment {
             final TxPowerComplianceCountries selectedCountry = countries[position];
             final Drone drone = fragment.getDrone();
             final State droneState = drone == null ? null
-                    : (State) drone.getAttribute("com.raltatix.services.android.lib.attribute.STATE");
+                    : drone.getAttribute("com.raltatix.services.android.lib.attribute.STATE");
             // While armed the change is refused: only a warning is shown, and the selection is
             // restored when it is dismissed.
             if(droneState != null && droneState.isArmed()){
