@@ -173,11 +173,11 @@ public class LoginWrapperFragment extends SettingsDetailFragment implements Logi
         FragmentManager fm = getChildFragmentManager();
         Fragment currFragment = fm.findFragmentById(R.id.login_fragment_wrapper_cont);
         if (!(currFragment instanceof ParentLoginFragment)) {
-            Fragment userProfile = new ParentLoginFragment();
+            Fragment loginFragment = new ParentLoginFragment();
             Bundle args = new Bundle();
             args.putString("loginFlow", "showAll");
-            userProfile.setArguments(args);
-            fm.beginTransaction().replace(R.id.login_fragment_wrapper_cont, userProfile)
+            loginFragment.setArguments(args);
+            fm.beginTransaction().replace(R.id.login_fragment_wrapper_cont, loginFragment)
                     .commitAllowingStateLoss();
         }
     }
