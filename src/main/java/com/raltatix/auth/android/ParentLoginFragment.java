@@ -104,8 +104,7 @@ public class ParentLoginFragment extends Fragment {
         if(args != null){
             // An unrecognised value is stored as is, and startLogin then matches no case and does
             // nothing.
-            final String loginFlow = args.getString(ARG_LOGIN_FLOW, SHOW_ALL);
-            chosenLoginFlow = loginFlow;
+            chosenLoginFlow = args.getString(ARG_LOGIN_FLOW, SHOW_ALL);
         }
 
         // Runs on every view creation but skips the replace when a SignupFragment is already

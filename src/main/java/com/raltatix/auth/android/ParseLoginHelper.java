@@ -465,8 +465,7 @@ public class ParseLoginHelper implements GoogleApiClient.ConnectionCallbacks,
      * 300 by 300.
      */
     private String getFacebookPicture(String userId) {
-        String facebookProfilePicUrl = String.format(FB_PROFILE_PIC_URL, userId);
-        return facebookProfilePicUrl;
+        return String.format(FB_PROFILE_PIC_URL, userId);
     }
 
     /**
