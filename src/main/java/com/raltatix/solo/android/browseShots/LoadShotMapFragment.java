@@ -201,7 +201,7 @@ public class LoadShotMapFragment extends BaseMapFragment implements SupportEditI
         final Realm mRealm = MPCCBrowserDataUtils.getInstance(context).getRealmInstance();
 
         //Query realm for shot with the retrieved index
-        final RealmQuery<MPCCShot> realmResults = MPCCBrowserQueryUtils.getMultiPointCableCamByIndexAsync(mRealm, shotIndex);
+        final RealmQuery<MPCCShot> realmResults = MPCCBrowserQueryUtils.getMultiPointCableCamByIndex(mRealm, shotIndex);
         // Precondition: a shot with this index must exist and have at least one waypoint, since
         // both are dereferenced below. With no arguments the index is -1.
         mpccShot = realmResults.findFirst();

@@ -334,7 +334,7 @@ public class MPCCBrowserDataUtils {
      * found and changed. If two shots share a timestamp, the first match is used.
      */
     private MPCCShot getMultiPointCableCamByIndex(final Realm realm, final long index) {
-        MPCCShot result = MPCCBrowserQueryUtils.getMultiPointCableCamByIndexAsync(realm, index).findFirst();
+        MPCCShot result = MPCCBrowserQueryUtils.getMultiPointCableCamByIndex(realm, index).findFirst();
         return result;
     }
 

@@ -62,7 +62,7 @@ public class MPCCBrowserQueryUtils {
     /**
      * The index here is the shot's "created" time.
      */
-    public static RealmQuery<MPCCShot> getMultiPointCableCamByIndexAsync(Realm realm, long index) {
+    public static RealmQuery<MPCCShot> getMultiPointCableCamByIndex(Realm realm, long index) {
         return realm.where(MPCCShot.class)
                     .equalTo("created", index);
     }
