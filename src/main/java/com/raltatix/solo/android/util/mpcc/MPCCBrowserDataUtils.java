@@ -334,8 +334,7 @@ public class MPCCBrowserDataUtils {
      * found and changed. If two shots share a timestamp, the first match is used.
      */
     private MPCCShot getMultiPointCableCamByIndex(final Realm realm, final long index) {
-        MPCCShot result = MPCCBrowserQueryUtils.getMultiPointCableCamByIndex(realm, index).findFirst();
-        return result;
+        return MPCCBrowserQueryUtils.getMultiPointCableCamByIndex(realm, index).findFirst();
     }
 
     public interface MPCCDBUpdateCallback {
