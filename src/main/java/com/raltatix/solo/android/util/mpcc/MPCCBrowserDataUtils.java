@@ -340,9 +340,8 @@ public class MPCCBrowserDataUtils {
     public interface MPCCDBUpdateCallback {
 
         /**
-         * true when the transaction committed. false on error or rejected input, even though the
-         * shot was written rather than read.
+         * true when the transaction committed. false on error or rejected input.
          */
-        void mpccShotUpdated(boolean readSuccess);
+        void mpccShotUpdated(boolean success);
     }
 }
