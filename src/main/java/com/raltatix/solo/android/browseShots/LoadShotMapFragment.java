@@ -198,13 +198,13 @@ public class LoadShotMapFragment extends BaseMapFragment implements SupportEditI
         loadText = (TextView) view.findViewById(R.id.load_text);
 
         //Get Realm instance
-        final Realm mRealm = MPCCBrowserDataUtils.getInstance(context).getRealmInstance();
+        final Realm realm = MPCCBrowserDataUtils.getInstance(context).getRealmInstance();
 
         //Query realm for shot with the retrieved index
-        final RealmQuery<MPCCShot> realmResults = MPCCBrowserQueryUtils.getMultiPointCableCamByIndex(mRealm, shotIndex);
+        final RealmQuery<MPCCShot> realmQuery = MPCCBrowserQueryUtils.getMultiPointCableCamByIndex(realm, shotIndex);
         // Precondition: a shot with this index must exist and have at least one waypoint, since
         // both are dereferenced below. With no arguments the index is -1.
-        mpccShot = realmResults.findFirst();
+        mpccShot = realmQuery.findFirst();
 
         waypoints = mpccShot.getWayPoints();
 
