@@ -173,8 +173,7 @@ public class BrowseShotsFragment extends BaseFragment implements RealmChangeList
 
       final Bundle args = getArguments();
       if (args != null) {
-         final int tempSortType = args.getInt("sortType", -1);
-         sortType = tempSortType;
+         sortType = args.getInt("sortType", -1);
       }
 
       recyclerView = (AutofitRecyclerView) view.findViewById(R.id.shots_grid);
