@@ -306,7 +306,7 @@ public class BrowseShotsFragment extends BaseFragment implements RealmChangeList
          final Drone drone = getDrone();
          if (drone != null && drone.isConnected()) {
             // Assumes the attribute is present whenever the drone reports connected.
-            final Gps droneGps = (Gps) drone.getAttribute("com.raltatix.services.android.lib.attribute.GPS");
+            final Gps droneGps = drone.getAttribute("com.raltatix.services.android.lib.attribute.GPS");
             if (droneGps.isValid()) {
                location = droneGps.getPosition();
             }
