@@ -299,7 +299,7 @@ public class LoadShotMapFragment extends BaseMapFragment implements SupportEditI
 
     @Override
     protected int getMapType() {
-        return 4;
+        return GoogleMap.MAP_TYPE_HYBRID;
     }
 
     private void loadMap(final RealmList<MPCCSoloSplinePoint> waypoints) {
@@ -547,7 +547,7 @@ public class LoadShotMapFragment extends BaseMapFragment implements SupportEditI
 
         // The same scratch bitmap is returned on every call, so it is cleared to transparent
         // first. Otherwise the previous label's text and arrow would show through.
-        scratchBitmap.eraseColor(0);
+        scratchBitmap.eraseColor(Color.TRANSPARENT);
         Canvas canvas = new Canvas(scratchBitmap);
 
         int bitmapWidth = scratchBitmap.getWidth();
