@@ -338,9 +338,9 @@ public class LoadShotMapFragment extends BaseMapFragment implements SupportEditI
                 Bitmap bitmap = Bitmap.createBitmap(pxW, pxH, Bitmap.Config.ARGB_8888);
 
                 Canvas canvas = new Canvas(bitmap);
-                Drawable arrowShape = getResources().getDrawable(R.drawable.blue_target_circle);
-                arrowShape.setBounds(0, 0, pxW, pxH);
-                arrowShape.draw(canvas);
+                Drawable targetShape = getResources().getDrawable(R.drawable.blue_target_circle);
+                targetShape.setBounds(0, 0, pxW, pxH);
+                targetShape.draw(canvas);
 
                 MarkerOptions targetMarkerOptions = new MarkerOptions().position(targetLatLng)
                         .draggable(false).flat(true).anchor(0.5f, 0.5f).icon(BitmapDescriptorFactory.fromBitmap(bitmap));
@@ -470,13 +470,13 @@ public class LoadShotMapFragment extends BaseMapFragment implements SupportEditI
         if (Math.abs(altitudeDiff) <= ALT_RANGE) {
             isCloseEnough = true;
         } else {
-            String ascend;
+            String direction;
             int fly;
             if (altitudeDiff > 0) {
-                ascend = getString(R.string.descend);
+                direction = getString(R.string.descend);
                 fly = R.drawable.fly_down;
             } else {
-                ascend = getString(R.string.climb_text);
+                direction = getString(R.string.climb_text);
                 fly = R.drawable.fly_up;
             }
 
@@ -493,7 +493,7 @@ public class LoadShotMapFragment extends BaseMapFragment implements SupportEditI
 
             instructionText.setVisibility(View.VISIBLE);
             loadText.setVisibility(View.GONE);
-            instructionText.setText(getString(R.string.change_alt_text, ascend, altitudeInt, altUnit));
+            instructionText.setText(getString(R.string.change_alt_text, direction, altitudeInt, altUnit));
             if(altitudeMarker != null) {
                 altitudeMarker.setVisible(true);
                 altitudeMarker.setIcon(BitmapDescriptorFactory.fromBitmap(
@@ -564,12 +564,12 @@ public class LoadShotMapFragment extends BaseMapFragment implements SupportEditI
 
         // The arrow is 12×17 dp, inset 14 dp from the left and 7 dp from the top. The end-point
         // dot mirrors it at width − 28 dp with the same top inset.
-        int height2 = (int) Utils.dpToPx(context, 17);
+        int arrowHeight = (int) Utils.dpToPx(context, 17);
         int width = (int) Utils.dpToPx(context, 12);
         Drawable arrowShape = resources.getDrawable(arrowIcon);
         final int horizontalOffset = (int) Utils.dpToPx(context, 14);
         final int verticalOffset = (int) Utils.dpToPx(context, 7);
-        arrowShape.setBounds(horizontalOffset, verticalOffset, horizontalOffset + width, verticalOffset + height2);
+        arrowShape.setBounds(horizontalOffset, verticalOffset, horizontalOffset + width, verticalOffset + arrowHeight);
         arrowShape.draw(canvas);
 
         canvas.drawBitmap(altitudeMarkerDot, bitmapWidth - (horizontalOffset * 2), verticalOffset, null);
