@@ -143,19 +143,19 @@ public class SafetyZoneClassification extends RealmObject {
             return null;
 
         // Builds a new object copying every field from source; a null source returns null.
-        SafetyZoneClassification realm_s2Object = new SafetyZoneClassification();
-        realm_s2Object.setId(source.getId());
-        realm_s2Object.setDate(source.getDate());
-        realm_s2Object.setCreatedVersion(source.getCreatedVersion());
-        realm_s2Object.setSource(source.getSource());
-        realm_s2Object.setAirmapTypes(source.getAirmapTypes());
-        realm_s2Object.setName(source.getName());
-        realm_s2Object.setNotice(source.getNotice());
-        realm_s2Object.setInstructions(source.getInstructions());
-        realm_s2Object.setLevel(source.getLevel());
-        realm_s2Object.setEnabled(source.getEnabled());
+        SafetyZoneClassification classification = new SafetyZoneClassification();
+        classification.setId(source.getId());
+        classification.setDate(source.getDate());
+        classification.setCreatedVersion(source.getCreatedVersion());
+        classification.setSource(source.getSource());
+        classification.setAirmapTypes(source.getAirmapTypes());
+        classification.setName(source.getName());
+        classification.setNotice(source.getNotice());
+        classification.setInstructions(source.getInstructions());
+        classification.setLevel(source.getLevel());
+        classification.setEnabled(source.getEnabled());
 
-        return realm_s2Object;
+        return classification;
     }
 
     /**
