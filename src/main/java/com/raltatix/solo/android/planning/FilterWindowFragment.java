@@ -13,6 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.raltatix.solo.android.R;
 import com.raltatix.solo.android.fragment.base.BaseFragment;
 import com.raltatix.solo.android.util.AppPreferences;
@@ -56,11 +57,11 @@ public class FilterWindowFragment extends BaseFragment implements RealmChangeLis
         final int mapType = appPrefs.getMapType();
         // Map type values: 1 = normal, 2 = satellite, 4 = hybrid
         switch (mapType) {
-            case 2:
+            case GoogleMap.MAP_TYPE_SATELLITE:
                 checkedId = R.id.map_type_satellite;
                 break;
 
-            case 4:
+            case GoogleMap.MAP_TYPE_HYBRID:
                 checkedId = R.id.map_type_hybrid;
                 break;
 
@@ -76,13 +77,13 @@ public class FilterWindowFragment extends BaseFragment implements RealmChangeLis
                 // Writes back the same codes that the switch above reads.
                 switch (checkedId) {
                     case R.id.map_type_standard:
-                        appPrefs.setMapType(1);
+                        appPrefs.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         break;
                     case R.id.map_type_satellite:
-                        appPrefs.setMapType(2);
+                        appPrefs.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                         break;
                     case R.id.map_type_hybrid:
-                        appPrefs.setMapType(4);
+                        appPrefs.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                         break;
 
                     default:
