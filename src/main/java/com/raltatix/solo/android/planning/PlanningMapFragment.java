@@ -501,8 +501,7 @@ public class PlanningMapFragment extends BaseMapFragment {
         final double scale = computeScale(boundsCenter, currentZoomLevel);
 
         //minimum surface area seen on the map is 10 (pixels) squared in meter squared units
-        final double minSurfaceArea = Math.pow(10 * scale, 2);
-        return minSurfaceArea;
+        return Math.pow(10 * scale, 2);
     }
 
     private final Runnable prepSafetyAreasLoader = new Runnable() {
