@@ -130,8 +130,8 @@ public class CallSupportActivity extends AppCompatActivity implements TitleUpdat
             return workHours;
         }
 
-        public SupportInformation(String country, String phoneNumber, String workHours){
-            this.region = country;
+        public SupportInformation(String region, String phoneNumber, String workHours){
+            this.region = region;
             this.phoneNumber = phoneNumber;
             this.workHours = workHours;
         }
