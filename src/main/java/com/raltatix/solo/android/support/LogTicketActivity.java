@@ -604,8 +604,8 @@ public class LogTicketActivity extends BaseActivity implements TitleUpdater,
         private WeakReference<LogTicketActivity> weakActivity;
         private int fileNumber;
 
-        private DownloadLogs(LogTicketActivity weakActivity) {
-            this.weakActivity = new WeakReference<>(weakActivity);
+        private DownloadLogs(LogTicketActivity activity) {
+            this.weakActivity = new WeakReference<>(activity);
         }
 
         @Override
