@@ -813,14 +813,14 @@ public class LogTicketActivity extends BaseActivity implements TitleUpdater,
 
             try {
                 final JSONObject reader = new JSONObject(response);
-                JSONArray contactNumbers = reader.optJSONArray(JSON_SUPPORT_ARRAY_TAG);
+                JSONArray categories = reader.optJSONArray(JSON_SUPPORT_ARRAY_TAG);
 
-                if (contactNumbers != null) {
+                if (categories != null) {
 
-                    final int numberOfContacts = contactNumbers.length();
-                    for (int arrayIndex = 0; arrayIndex < numberOfContacts; arrayIndex++) {
+                    final int numberOfCategories = categories.length();
+                    for (int arrayIndex = 0; arrayIndex < numberOfCategories; arrayIndex++) {
 
-                        JSONObject category = contactNumbers.optJSONObject(arrayIndex);
+                        JSONObject category = categories.optJSONObject(arrayIndex);
                         if (category != null) {
                             categoriesList.add(new SupportCategories(category));
                         }
