@@ -698,15 +698,15 @@ public class LogTicketActivity extends BaseActivity implements TitleUpdater,
          * An empty path or a missing file is skipped. A failed copy is logged and does not stop
          * the zip.
          */
-        private void copyLogFile(File destFolder, String previousLogPath) {
-            if (!TextUtils.isEmpty(previousLogPath)) {
-                final File previousLog = new File(previousLogPath);
-                if (previousLog.isFile()) {
-                    final File previousLogDest = new File(destFolder, previousLog.getName());
+        private void copyLogFile(File destFolder, String logPath) {
+            if (!TextUtils.isEmpty(logPath)) {
+                final File logFile = new File(logPath);
+                if (logFile.isFile()) {
+                    final File logDest = new File(destFolder, logFile.getName());
                     try {
-                        Utils.copyFile(previousLog, previousLogDest);
+                        Utils.copyFile(logFile, logDest);
                     } catch (IOException e) {
-                        Timber.e("Unable to copy previous log file %s to %s", previousLogPath, previousLogDest.getAbsolutePath());
+                        Timber.e("Unable to copy previous log file %s to %s", logPath, logDest.getAbsolutePath());
                     }
                 }
             }
