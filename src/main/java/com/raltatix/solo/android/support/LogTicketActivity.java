@@ -90,7 +90,7 @@ public class LogTicketActivity extends BaseActivity implements TitleUpdater,
             "/log/shotlog.002.log", "/log/3dr-solo.log", "/log/3dr-wifi.log", "/log/RECENT.BIN", "/log/RECENT-1.BIN", "/log/RECENT-2.BIN");
 
 
-    private static final String ARTOO_LOG_FOLDER = "/support_logs/";
+    private static final String SUPPORT_LOG_FOLDER = "/support_logs/";
 
     /**
      * Passed to setProgress when the logs are ready. It ends up above the bar's file-count maximum
@@ -631,13 +631,13 @@ public class LogTicketActivity extends BaseActivity implements TitleUpdater,
                 }
 
                 // Plain string concatenation, so the folder constant supplies the separators.
-                final File artooLogDir = new File(logPath + ARTOO_LOG_FOLDER);
+                final File supportLogDir = new File(logPath + SUPPORT_LOG_FOLDER);
 
-                boolean logDirPreExisted = artooLogDir.exists();
+                boolean logDirPreExisted = supportLogDir.exists();
 
                 //delete the files in the existing folder to get rid of all the old logs
                 if (logDirPreExisted) {
-                    final File[] children = artooLogDir.listFiles();
+                    final File[] children = supportLogDir.listFiles();
                     if (children != null) {
                         for (File child : children) {
                             child.delete();
@@ -645,8 +645,8 @@ public class LogTicketActivity extends BaseActivity implements TitleUpdater,
                     }
                 }
 
-                if (logDirPreExisted || artooLogDir.mkdirs()) {
-                    boolean artooStatus = downloadFileFromDevice(ARTOO_FILE_LIST, artooLogDir, activity.artooConnection,
+                if (logDirPreExisted || supportLogDir.mkdirs()) {
+                    boolean artooStatus = downloadFileFromDevice(ARTOO_FILE_LIST, supportLogDir, activity.artooConnection,
                             NUMBER_OF_RETRIES);
                     Timber.d("Download artoo logs successful: %s", artooStatus);
 
@@ -654,7 +654,7 @@ public class LogTicketActivity extends BaseActivity implements TitleUpdater,
                     // Controller logs are always attempted, vehicle logs only while the link is
                     // connected.
                     if (activity.isLinkConnected()) {
-                        soloStatus = downloadFileFromDevice(SOLO_FILE_LIST, artooLogDir, activity.soloConnection,
+                        soloStatus = downloadFileFromDevice(SOLO_FILE_LIST, supportLogDir, activity.soloConnection,
                                 NUMBER_OF_RETRIES);
                     }
                     Timber.d("Download solo logs successful: %s", soloStatus);
@@ -669,15 +669,15 @@ public class LogTicketActivity extends BaseActivity implements TitleUpdater,
                     final SoloApp soloApp = ((SoloApp) activity.getApplication());
                     // The app's own previous and current log files join the device logs so they
                     // land in the same zip.
-                    copyLogFile(artooLogDir, soloApp.getPreviousLogFile());
-                    copyLogFile(artooLogDir, soloApp.getCurrentLogFile());
+                    copyLogFile(supportLogDir, soloApp.getPreviousLogFile());
+                    copyLogFile(supportLogDir, soloApp.getCurrentLogFile());
 
                     try {
                         // The zip is written beside the log folder rather than inside it, so
                         // zipDir does not pack its own output. The timestamp keeps each archive
                         // name distinct.
-                        final File zipFile = new File(artooLogDir.getParent(), "logs_" + System.currentTimeMillis() + ".zip");
-                        ZipUtils.zipDir(zipFile, artooLogDir, "");
+                        final File zipFile = new File(supportLogDir.getParent(), "logs_" + System.currentTimeMillis() + ".zip");
+                        ZipUtils.zipDir(zipFile, supportLogDir, "");
                         Timber.i("Compressed logs @ %s", zipFile.getAbsolutePath());
                         return zipFile;
                     } catch (IOException e) {
