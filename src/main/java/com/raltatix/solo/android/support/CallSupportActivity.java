@@ -186,8 +186,7 @@ public class CallSupportActivity extends AppCompatActivity implements TitleUpdat
         supportPhoneNumbers.setAdapter(adapter);
 
         // The fetch runs off the main thread; onPostExecute parses the reply into the list and redraws it.
-        FetchSupportInfo aSyncTask = new FetchSupportInfo(this);
-        aSyncTask.execute();
+        new FetchSupportInfo(this).execute();
     }
 
     /**
