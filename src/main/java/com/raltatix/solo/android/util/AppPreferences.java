@@ -9,9 +9,11 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.raltatix.solo.android.fragment.settings.general.MapProviderFragment;
 import com.raltatix.solo.android.service.ReturnHomeManager;
 import com.raltatix.solo.android.util.gopro.constants.CameraModel;
+import com.raltatix.solo.android.util.unit.systems.UnitSystem;
 
 import java.io.ByteArrayOutputStream;
 
@@ -185,7 +187,7 @@ public class AppPreferences {
      * @return 1 for metric (the default), 2 for imperial.
      */
     public int getUnitSystemType() {
-        return prefs.getInt(PREF_UNIT_SYSTEM_TYPE, 1);
+        return prefs.getInt(PREF_UNIT_SYSTEM_TYPE, UnitSystem.METRIC);
     }
 
     public void setUnitSystemType(int unitSystemType) {
@@ -207,7 +209,7 @@ public class AppPreferences {
      * @return 1 normal (the default), 2 satellite, 4 hybrid.
      */
     public int getMapType() {
-        return prefs.getInt(PREF_MAP_TYPE, 1);
+        return prefs.getInt(PREF_MAP_TYPE, GoogleMap.MAP_TYPE_NORMAL);
     }
 
     public void setMapType(int mapType) {
