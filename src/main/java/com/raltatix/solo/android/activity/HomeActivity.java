@@ -514,7 +514,7 @@ public class HomeActivity extends BaseActivity implements BaseMapFragment.Contra
         if (versionsInfo.isGimbalVersionSet() && !appPreferences.getPrefGimbalMessageSent()){
             AppAnalytics analytics = soloApp.getAppAnalytics();
             analytics.track("Gimbal Installed", versionsInfo.getGimbalVersion());
-            appPreferences.setPrefGimbalMessageSend(true);
+            appPreferences.setPrefGimbalMessageSent(true);
         }
     }
 

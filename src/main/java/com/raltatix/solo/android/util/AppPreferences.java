@@ -119,7 +119,7 @@ public class AppPreferences {
         return prefs.getBoolean(PREF_GIMBAL_MESSAGE_SENT, false);
     }
 
-    public void setPrefGimbalMessageSend(boolean sent) {
+    public void setPrefGimbalMessageSent(boolean sent) {
         put(PREF_GIMBAL_MESSAGE_SENT, sent);
     }
 
