@@ -109,7 +109,7 @@ public abstract class AsyncRunnerService extends Service {
         }
     }
 
-    protected void generateTask(String action, long timeoutInMs, Runnable task) {
+    protected void generateTask(String action, long delayInMs, Runnable task) {
         // While a task for this action is pending or running, another request with the same action
         // is dropped. This branch is also taken when the executor is null.
         if (asyncTasksRunner != null && !runningTasks.containsKey(action)) {
@@ -124,7 +124,7 @@ public abstract class AsyncRunnerService extends Service {
             // already rejected.
             runningTasks.put(action, taskWrapper);
 
-            generateTask(timeoutInMs, taskWrapper);
+            generateTask(delayInMs, taskWrapper);
         } else {
             Timber.i("Task %s is already scheduled.", action);
         }
@@ -141,9 +141,9 @@ public abstract class AsyncRunnerService extends Service {
         generateTask(0, task);
     }
 
-    private void generateTask(long timeoutInMs, Runnable task) {
+    private void generateTask(long delayInMs, Runnable task) {
         if (asyncTasksRunner != null) {
-            asyncTasksRunner.schedule(task, timeoutInMs, TimeUnit.MILLISECONDS);
+            asyncTasksRunner.schedule(task, delayInMs, TimeUnit.MILLISECONDS);
         }
     }
 }
