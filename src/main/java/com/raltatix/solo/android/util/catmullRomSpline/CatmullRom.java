@@ -18,16 +18,16 @@ public class CatmullRom {
     /**
      * Horner form of P1 + 0.5*t*(C + t*(B + t*A)). At t=0 this gives P1, and at t=1 it gives P2,
      * so the segment runs between the middle two points. The seg value must be valid, because
-     * updateSplineCoefficients returns null otherwise.
+     * getSplineCoefficients returns null otherwise.
      */
     public Vector3 getPosition(int seg, float time){
-        SplineCoefficients splineCoefficients  = updateSplineCoefficients(seg);
+        SplineCoefficients splineCoefficients  = getSplineCoefficients(seg);
         Vector3 finalPos = splineCoefficients.C .add( splineCoefficients.B.add( splineCoefficients.A.multiply(time) ).multiply(time) ).multiply(0.5f * time);
 
         return splineCoefficients.P1.add( finalPos );
     }
 
-    public SplineCoefficients updateSplineCoefficients(int seg){
+    public SplineCoefficients getSplineCoefficients(int seg){
         SplineCoefficients splineCoefficients = null;
 
         // Each segment needs four consecutive points, so seg runs from 0 to size-4. With 6 points,
